@@ -1,0 +1,10 @@
+/*
+ * Private immutable record of three strings: instruction, next and label.
+ */
+package ru.zenlevio.master.ui
+
+private data class DeliveryStep(
+    val instruction: String,
+    val next: String,
+    val label: String,
+)

@@ -1,0 +1,11 @@
+/*
+ * Returns null for any argument, so every item gets the same null value.
+ */
+package ru.zenlevio.master.ui
+
+// Default contentType factory for the products list: every item gets a null content type.
+object MyProductsNullKeyLambda : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

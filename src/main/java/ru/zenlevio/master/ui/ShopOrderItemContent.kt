@@ -1,0 +1,37 @@
+/*
+ * Renders one row of the shop order list by index and gives it a callback that reloads orders
+ * through loadOrders, using the shared loading flag, status filter and orders state.
+ */
+package ru.zenlevio.master.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/** Строка списка заказов магазина; после смены статуса список загружается заново. */
+private class ShopOrderItemContent(
+    private val items: List<JSONObject>,
+    private val token: String,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val isLoading: MutableState<Boolean>,
+    private val selectedStatus: MutableState<String?>,
+    private val orders: MutableState<List<JSONObject>>,
+) {
+    @Composable
+    fun LazyItemScope.ItemContent(index: Int) {
+        val order = items[index]
+        // Keyed only on scope, token and context, so the same lambda is reused across
+        // recompositions until one of these changes.
+        val onStatusChanged = remember(scope, token, context) {
+            {
+                loadOrders(scope, token, context, isLoading, selectedStatus, orders)
+            }
+        }
+        ShopOrderRow(order, token, onStatusChanged)
+    }
+}

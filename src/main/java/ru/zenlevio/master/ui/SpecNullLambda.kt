@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package ru.zenlevio.master.ui
+
+internal object SpecNullLambda : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

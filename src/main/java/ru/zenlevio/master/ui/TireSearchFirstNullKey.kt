@@ -1,0 +1,10 @@
+/*
+ * Key function that ignores its item and always returns null.
+ */
+package ru.zenlevio.master.ui
+
+object TireSearchFirstNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Renders each search result row as a TireListingCard built from that row's JSON object.
+ */
+package ru.zenlevio.master.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import org.json.JSONObject
+
+class TireSearchSecondItem(private val items: List<JSONObject>) : (LazyItemScope, Int, Composer, Int) -> Unit{
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ) {
+        // Throws if index falls outside the items list.
+        TireListingCard(items[index])
+    }
+}
