@@ -129,8 +129,8 @@ class MainActivity : ComponentActivity() {
                         // Токен есть — показываем главный экран
                         MainScreen(
                             token = token!!,
-                            pendingBookingId = pendingBookingId,
-                            onBookingHandled = {
+                            bookingId = pendingBookingId,
+                            onBookingDismissed = {
                                 pendingBookingId = null
                                 intent.removeExtra("ru.zenlevio.master.BOOKING_ID")
                             },

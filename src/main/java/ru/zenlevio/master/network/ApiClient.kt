@@ -33,9 +33,9 @@ object ApiClient {
     private const val TAG = "ApiClient"
     /**
      * Every path below starts with "/" and is appended directly, so "/me" becomes BASE_URL
-     * followed by "/me".
+     * followed by "/me". The system property zenlevio.api.url points it at another server.
      */
-    internal const val BASE_URL = "https://backend.example/api"
+    internal val BASE_URL = System.getProperty("zenlevio.api.url") ?: "https://backend.example/api"
     /**
      * The only writer is masterResponseCode, and nothing in this object resets it to null. Because
      * StateFlow drops a value equal to the current one, repeated 401s for the same token emit
@@ -55,11 +55,15 @@ object ApiClient {
         return code
     }
 
+    internal fun masterResponseCode(conn: HttpURLConnection, token: String): Int = conn.masterResponseCode(token)
+
+    internal fun orderError(conn: HttpURLConnection, code: Int): String = conn.orderError(code)
+
     /**
      * Timeouts are in milliseconds. When one expires, a SocketTimeoutException (an IOException) is
      * raised, and the callers' runCatching turns it into a failed Result.
      */
-    private fun openConnection(url: URL): HttpURLConnection {
+    internal fun openConnection(url: URL): HttpURLConnection {
         return (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 15_000
@@ -211,7 +215,7 @@ object ApiClient {
      * Subclassing IOException lets canRetryCallStatus treat it like a transport error, with its
      * status code then deciding retryability.
      */
-    private class MasterResponseError(val code: Int, message: String) : IOException(message)
+    internal class MasterResponseError(val code: Int, message: String) : IOException(message)
 
     /**
      * SocketTimeoutException gives true, MasterResponseError 503 gives true, and 404 gives false.

@@ -8,6 +8,7 @@
  */
 package ru.zenlevio.master.network
 
+import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException

@@ -33,8 +33,8 @@ class LocationWorker(context: Context, params: WorkerParameters) : CoroutineWork
             val result = ApiClient.updateLocation(
                 token = token,
                 lat = location.latitude,
-                lon = location.longitude,
-                shiftOrder = null,
+                lng = location.longitude,
+                isOnLine = null,
             )
             // A failed upload still counts as success when ApiClient.expiredSession holds this
             // token, so an expired session is not retried.

@@ -373,7 +373,7 @@ private fun setAvailability(
                 token = token,
                 lat = null,
                 lng = null,
-                isOnline = isOnline
+                isOnLine = isOnline
             )
             if (updateResult.isFailure) {
                 snackbar.showSnackbar("Не удалось изменить статус. Попробуйте ещё раз.")
