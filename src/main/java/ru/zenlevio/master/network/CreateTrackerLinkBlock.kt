@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun createTrackerLinkBlock(
+internal suspend fun createTrackerLinkBlock(
     token: String,
     clientPhone: String,
     channel: String,

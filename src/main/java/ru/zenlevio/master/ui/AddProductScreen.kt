@@ -4,10 +4,12 @@
  * attribute list reloads whenever the chosen category changes. Attribute values from the text
  * fields and the option dialog go into one shared specs map. Gallery photos are prepared against a
  * shared byte budget and held in memory. Save checks title, category, price and stock, then calls
- * createProduct or updateProduct and runs onSaved on success.
+ * ApiClient.saveProduct and runs onSaved on success.
  */
 package ru.zenlevio.master.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -62,6 +64,12 @@ import ru.zenlevio.master.network.ApiClient
  * after the photos before it.
  */
 private const val productPhotoBudget = 8_323_072
+
+/** Готовит одно выбранное фото в пределах оставшегося бюджета байтов. */
+private fun prepareProductPhotoBytes(context: Context, uri: Uri, remainingBytes: Int): Result<ApiClient.ProductPhoto> =
+    readPickedPhotos(productPhotoBudget - remainingBytes, listOf(uri), context).firstOrNull()
+        ?.let { Result.success(it) }
+        ?: Result.failure(IllegalArgumentException("Фото не добавлено. Поддерживаются JPG, PNG и WEBP. Общий размер — до 7,9 МБ."))
 
 // Reads the product's "specs" object, skipping keys whose value is JSON null.
 private fun readSpecs(product: JSONObject?): Map<String, String> {
@@ -164,7 +172,7 @@ fun AddProductScreen(
         } else {
           emptyList()
         }
-        list.add(AttributeField(key = key, label = label, attrType = attrType, options = options))
+        list.add(AttributeField(key = key, label = label, type = attrType, options = options))
       }
       attributes = list
     }
@@ -195,8 +203,8 @@ fun AddProductScreen(
             nextPhotos.add(
                     ApiClient.ProductPhoto(
                         bytes = prepared.bytes,
-                        mime = prepared.mime,
-                        filename = prepared.filename,
+                        mimeType = prepared.mimeType,
+                        extension = prepared.extension,
                     ))
           }
           // Replaces rather than appends, so each pick supersedes the previous selection.
@@ -364,12 +372,12 @@ fun AddProductScreen(
             scope.launch {
               val result =
                   if (!isEdit) {
-                    ApiClient.createProduct(
-                        token, title.trim(), cat, shortDesc.trim(), description.trim(), price, stock, specs, photos)
+                    ApiClient.saveProduct(
+                        token, title.trim(), cat, shortDesc.trim(), description.trim(), price, stock, JSONObject(specs).toString(), photos)
                   } else {
                     // isEdit is true only when productId is non-null, which is what the assertion
                     // relies on.
-                    ApiClient.updateProduct(
+                    ApiClient.saveProduct(
                         token = token,
                         productId = productId!!,
                         title = title.trim(),
@@ -378,7 +386,7 @@ fun AddProductScreen(
                         description = description.trim(),
                         price = price,
                         stock = stock,
-                        specs = specs,
+                        specsJson = JSONObject(specs).toString(),
                         photos = photos,
                     )
                   }

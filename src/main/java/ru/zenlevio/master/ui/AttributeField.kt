@@ -9,3 +9,9 @@ data class AttributeField(
     val type: String,
     val options: List<String>,
 )
+
+/** Значение характеристики товара: ключ атрибута и выбранное значение. */
+data class AttributeValue(
+    val key: String,
+    val value: String,
+)

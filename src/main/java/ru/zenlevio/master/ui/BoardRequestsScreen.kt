@@ -41,6 +41,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -114,6 +115,7 @@ private val siteOrigin = "https://shop.example/api".removeSuffix("/api")
  * Owns both lists and their loading and error flags; the chips, spinner, messages and list items
  * below are all derived from whichever list is active.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BoardRequestsScreen(token: String) {
     // A null list means nothing has loaded yet. Keying on token drops every list, flag and counter
@@ -249,7 +251,7 @@ fun BoardRequestsScreen(token: String) {
  * new status.
  */
 @Composable
-private fun DeliveryRequestCard(token: String, item: JSONObject, onUpdated: () -> Unit) {
+internal fun DeliveryRequestCard(token: String, item: JSONObject, onUpdated: () -> Unit) {
     val id = item.getLong("id")
     val status = item.getString("status")
     val step = deliverySteps[status]
@@ -447,7 +449,7 @@ private fun DeliveryRequestCard(token: String, item: JSONObject, onUpdated: () -
  * expected price, client contact, map link, comment and photo links.
  */
 @Composable
-private fun BuyoutRequestCard(item: JSONObject) {
+internal fun BuyoutRequestCard(item: JSONObject) {
     // Blank parts are dropped so a missing size or brand leaves no stray space; both blank falls
     // back to the generic title.
     val title = listOf(item.clean("tire_size"), item.clean("tire_brand"))

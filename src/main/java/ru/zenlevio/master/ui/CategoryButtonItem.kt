@@ -7,6 +7,7 @@ package ru.zenlevio.master.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -40,4 +41,25 @@ internal class CategoryButtonItem(
             CategoryLabel(name)
         }
     }
+}
+
+/** Выбор категории: смена категории сбрасывает атрибуты и значения, диалог закрывается. */
+internal fun categorySelectAction(
+    id: Long,
+    categoryIdState: MutableState<Long>,
+    specsState: MutableState<List<AttributeValue>>,
+    attributesState: MutableState<List<AttributeField>>,
+    showCategoryDialogState: MutableState<Boolean>,
+): () -> Unit = {
+    if (categoryIdState.value != id) {
+        attributesState.value = emptyList()
+        specsState.value = emptyList()
+    }
+    categoryIdState.value = id
+    showCategoryDialogState.value = false
+}
+
+@Composable
+internal fun CategoryLabel(name: String) {
+    Text(name)
 }

@@ -58,6 +58,8 @@ private fun MasterOrder.savedMapLink(): Uri? {
     return if (uri.host.isNullOrBlank()) null else uri
 }
 
+private data class ClientPoint(val latitude: Double, val longitude: Double)
+
 private fun MasterOrder.clientPoint(): ClientPoint? {
     val lat = geoLat
     val lng = geoLng

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** Shared stateless composable lambdas used by the add-product screen. */
-internal object `ComposableSingletons$AddProductScreenKt` {
+internal object ComposableSingletonsAddProductScreen {
     /**
      * The content description is the text that accessibility services read for this arrow icon.
      */

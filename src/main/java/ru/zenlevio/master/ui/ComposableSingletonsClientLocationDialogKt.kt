@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Содержимое заголовка и кнопок диалога с точкой клиента
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ClientLocationDialogKt` {
+internal object ComposableSingletonsClientLocationDialog {
 
     /** Кнопка «Построить маршрут» */
     internal val `lambda$1480102916`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(

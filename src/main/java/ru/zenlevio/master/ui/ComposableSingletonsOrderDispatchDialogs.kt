@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambda instances used by the order dispatch dialogs.
-internal object `ComposableSingletons$OrderDispatchDialogsKt` {
+internal object ComposableSingletonsOrderDispatchDialogs {
   /**
    * The RowScope receiver only matches the slot's type; the label ignores it.
    */

@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambda instances used by the seller activity list.
-internal object `ComposableSingletons$SellerActivityListKt` {
+internal object ComposableSingletonsSellerActivityList {
   /**
    * The LazyItemScope receiver is required because the body calls fillParentMaxSize, which exists
    * only in that scope.

@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-private data class DeliveryStep(
+internal data class DeliveryStep(
     val instruction: String,
     val next: String,
     val label: String,

@@ -12,7 +12,6 @@ import android.widget.Toast
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -33,13 +32,11 @@ class MyProductsItemContent(
     private val selectedCategory: MutableState<Long?>,
     private val selectedFilters: MutableState<Map<String, String>>,
     private val products: MutableState<List<JSONObject>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Every element is expected to be a JSONObject; any other type throws ClassCastException
         // here.
@@ -73,5 +70,29 @@ class MyProductsItemContent(
             onEdit = onEdit,
             onDelete = onDelete,
         )
+    }
+}
+
+internal fun setEditingProduct(editingProduct: MutableState<JSONObject?>, item: JSONObject) {
+    editingProduct.value = item
+}
+
+/** Загружает товары мастера с выбранной категорией и фильтрами; при ошибке список не меняется. */
+internal fun loadProducts(
+    coroutineScope: CoroutineScope,
+    token: String,
+    isLoading: MutableState<Boolean>,
+    selectedCategory: MutableState<Long?>,
+    selectedFilters: MutableState<Map<String, String>>,
+    products: MutableState<List<JSONObject>>,
+) {
+    coroutineScope.launch {
+        isLoading.value = true
+        val result = ApiClient.getMyProducts(token, selectedCategory.value, selectedFilters.value)
+        isLoading.value = false
+        result.onSuccess { body ->
+            val arr = JSONObject(body).optJSONArray("products")
+            products.value = if (arr == null) emptyList() else List(arr.length()) { arr.getJSONObject(it) }
+        }
     }
 }

@@ -157,7 +157,7 @@ fun MyProductsScreen(
             token = token,
             onBack = { editProductId = null },
             modifier = modifier,
-            editProduct = editing
+            product = editing
         ) {
             editProductId = null
             loadProducts()
@@ -181,8 +181,7 @@ fun MyProductsScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletonsMyProductsScreen.getLambda1())
                 }
             )
                 Row(
@@ -233,8 +232,7 @@ fun MyProductsScreen(
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text("Фильтр", fontWeight = FontWeight.Bold)
-                                    IconButton(onClick = { showFilters = !showFilters }) {
-                                    }
+                                    IconButton(onClick = { showFilters = !showFilters }, content = ComposableSingletonsMyProductsScreen.getLambda2())
                                 }
                                 // Hiding the filters removes the dropdowns from composition, so
                                 // their open/closed flags reset when they are shown again.
@@ -257,7 +255,7 @@ fun MyProductsScreen(
                                             // Picking the first entry sets the category to null.
                                             // The selectedCategory effect then clears the filters
                                             // and reloads all products.
-                                            DropdownMenuItem(text = {}, onClick = { selectedCategory = null; catExp = false })
+                                            DropdownMenuItem(text = ComposableSingletonsMyProductsScreen.getLambda3(), onClick = { selectedCategory = null; catExp = false })
                                             for (cat in categories) {
                                                 DropdownMenuItem(
                                                     text = { Text(cat.second) },
@@ -288,7 +286,7 @@ fun MyProductsScreen(
                                                 DropdownMenu(expanded = exp, onDismissRequest = { exp = false }) {
                                                     // The first entry removes the key, so the next
                                                     // request no longer filters on this attribute.
-                                                    DropdownMenuItem(text = {}, onClick = {
+                                                    DropdownMenuItem(text = ComposableSingletonsMyProductsScreen.getLambda4(), onClick = {
                                                         filters = filters.toMutableMap().apply { remove(key) }
                                                         exp = false
                                                         loadProducts()
@@ -312,10 +310,10 @@ fun MyProductsScreen(
                                             // Clears both values; the reload comes from the
                                             // selectedCategory effect, which restarts only when
                                             // the category actually changes.
-                                            OutlinedButton(onClick = { selectedCategory = null; filters = emptyMap() }, modifier = Modifier.weight(1f)) { }
+                                            OutlinedButton(onClick = { selectedCategory = null; filters = emptyMap() }, modifier = Modifier.weight(1f), content = ComposableSingletonsMyProductsScreen.getLambda5())
                                             // Re-runs the request with the current category and
                                             // filters unchanged.
-                                            Button(onClick = { loadProducts() }, modifier = Modifier.weight(1f)) { }
+                                            Button(onClick = { loadProducts() }, modifier = Modifier.weight(1f), content = ComposableSingletonsMyProductsScreen.getLambda6())
                                         }
                                     }
                                 }
@@ -326,11 +324,9 @@ fun MyProductsScreen(
                     // The loading and empty placeholders replace the rows, so stale products are
                     // not shown while a request is in flight.
                     if (isLoading) {
-                        item {
-                        }
+                        item(content = ComposableSingletonsMyProductsScreen.getLambda7())
                     } else if (products.isEmpty()) {
-                        item {
-                        }
+                        item(content = ComposableSingletonsMyProductsScreen.getLambda8())
                     } else {
                         // Keying by product id keeps each row's expanded state with its product
                         // after a reload reorders or removes items. getLong throws if a product
@@ -409,8 +405,7 @@ fun ProductRow(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                IconButton(onClick = { expanded = !expanded }) {
-                }
+                IconButton(onClick = { expanded = !expanded }, content = ComposableSingletonsMyProductsScreen.getLambda9())
             }
             if (expanded) {
                 Spacer(Modifier.height(8.dp))
@@ -437,12 +432,13 @@ fun ProductRow(
                 }
                 // Both buttons only forward to the callbacks. The screen decides what editing and
                 // deleting do.
-                Button(onClick = onEdit, modifier = Modifier.fillMaxWidth()) { }
+                Button(onClick = onEdit, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMyProductsScreen.getLambda10())
                 Button(
                     onClick = onDelete,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF87171))
-                ) { }
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF87171)),
+                    content = ComposableSingletonsMyProductsScreen.getLambda11()
+                )
             }
         }
     }

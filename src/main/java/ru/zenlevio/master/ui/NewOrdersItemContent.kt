@@ -7,7 +7,6 @@ package ru.zenlevio.master.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
@@ -18,13 +17,11 @@ class NewOrdersItemContent(
     private val token: String,
     private val onBookingAccepted: () -> Unit,
     private val refreshKey: MutableIntState,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Items must be MasterOrder instances, otherwise the cast throws ClassCastException.
         val item = items[index] as MasterOrder
@@ -43,7 +40,7 @@ class NewOrdersItemContent(
         NewOrderCard(
             order = item,
             token = token,
-            onActionDone = onActionDone,
+            onResolved = onActionDone,
         )
     }
 }

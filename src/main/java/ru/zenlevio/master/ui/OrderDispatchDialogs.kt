@@ -190,15 +190,15 @@ fun OrderAssignmentDialog(
                     saving = true
                     saveError = null
                     scope.launch {
-                        // The choice maps to a call: 0 unassigns, -1 assigns executor id 0, and a
-                        // positive id assigns with `feeValue`. Keeping the stored price leaves
-                        // `feeRubles` empty, so null is passed then.
+                        // The choice maps to a call: 0 unassigns, -1 marks the order as looking for an
+                        // executor, and a positive id assigns with `feeValue`. Keeping the stored
+                        // price leaves `feeRubles` empty, so null is passed then.
                         runCatching {
                             when (selected) {
-                                0L -> ApiClient.unassignOrder(token, order.id)
-                                -1L -> ApiClient.assignExecutor(token, order.id, 0L)
-                                else -> ApiClient.assignExecutorWithPrice(token, order.id, selected, feeValue)
-                            }
+                                0L -> ApiClient.assignOrder(token, order.id, null, false, null)
+                                -1L -> ApiClient.assignOrder(token, order.id, null, true, null)
+                                else -> ApiClient.assignOrder(token, order.id, selected, false, feeValue)
+                            }.getOrThrow()
                         }
                             .onSuccess { onSaved() }
                             .onFailure { saveError = "Не удалось сохранить назначение." }
@@ -278,7 +278,7 @@ fun MaxDispatchDialog(
                     scope.launch {
                         // Any exception from the send becomes the error text. On success `onSent`
                         // is called, and `sending` is cleared in both cases.
-                        runCatching { ApiClient.sendOrderToMax(token, order.id, fee) }
+                        runCatching { ApiClient.sendOrderToMax(token, order.id, fee).getOrThrow() }
                             .onSuccess { onSent() }
                             .onFailure { sendError = "Не удалось отправить в MAX." }
                         sending = false

@@ -20,11 +20,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -60,6 +62,7 @@ private val moscowZone: ZoneId = ZoneId.of("Europe/Moscow")
 private val sellerDateFormat =
     DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(russianLocale)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SellerActivityList(
     token: String,
@@ -272,6 +275,10 @@ private fun SellerListingLink(token: String) {
         content = { Text(stringResource(R.string.seller_offer_open)) },
     )
 }
+
+/** Индикатор загрузки на всю область списка. */
+@Composable
+private fun LazyItemScope.ProgressIndicator() = ComposableSingletonsSellerActivityList.`lambda$1759199930`(this)
 
 private fun openSellerLink(
     context: Context,

@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.launch
 
-import ru.zenlevio.master.network.ApiClient
+import ru.zenlevio.master.network.createTrackerLinkBlock
 
 /**
  * token is passed unchanged to createTrackerLink, and onDismiss serves the outside-tap dismiss,
@@ -172,7 +172,7 @@ fun SendTrackerDialog(
                         val fullPhone = if (phone.length == 10) "7$phone" else phone
                         // Example: "9123456789" is sent as "79123456789", while an 11-digit
                         // "89123456789" is sent unchanged with its leading 8.
-                        val res = ApiClient.createTrackerLink(token, fullPhone, channel)
+                        val res = createTrackerLinkBlock(token, fullPhone, channel)
                         // Reset before branching, so the button is enabled again on failure as
                         // well as on success.
                         isLoading = false

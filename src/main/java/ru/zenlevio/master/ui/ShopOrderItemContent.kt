@@ -11,6 +11,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
+import kotlinx.coroutines.launch
+import android.widget.Toast
+import ru.zenlevio.master.network.ApiClient
 
 /** Строка списка заказов магазина; после смены статуса список загружается заново. */
 private class ShopOrderItemContent(
@@ -33,5 +36,24 @@ private class ShopOrderItemContent(
             }
         }
         ShopOrderRow(order, token, onStatusChanged)
+    }
+}
+
+/** Загружает заказы магазина с выбранным статусом; при ошибке список пуст и показывается тост. */
+private fun loadOrders(
+    scope: CoroutineScope,
+    token: String,
+    context: Context,
+    isLoading: MutableState<Boolean>,
+    selectedStatus: MutableState<String?>,
+    orders: MutableState<List<JSONObject>>,
+) {
+    scope.launch {
+        isLoading.value = true
+        val result = ApiClient.getShopOrders(token, selectedStatus.value)
+            .mapCatching { body -> JSONObject(body).optJSONArray("orders")?.let { arr -> List(arr.length()) { arr.getJSONObject(it) } }.orEmpty() }
+        isLoading.value = false
+        orders.value = result.getOrDefault(emptyList())
+        result.exceptionOrNull()?.let { Toast.makeText(context, "Ошибка: ${it.message}", Toast.LENGTH_LONG).show() }
     }
 }

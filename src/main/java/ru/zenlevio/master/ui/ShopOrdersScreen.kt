@@ -298,9 +298,9 @@ fun ShopOrderRow(order: JSONObject, token: String, onStatusChanged: () -> Unit) 
                     Button(
                         onClick = {
                             scope.launch {
-                                // The order is addressed by its order_number, and the target
+                                // The order is addressed by its id, and the target
                                 // status is the chosen next step.
-                                val result = ApiClient.updateShopOrderStatus(token, order.optString("order_number"), next)
+                                val result = ApiClient.updateShopOrderStatus(token, order.getLong("id"), next)
                                 // On success the toast is shown and onStatusChanged reloads the
                                 // parent list. On failure only a toast appears and the card keeps
                                 // its old status.
@@ -327,7 +327,7 @@ fun ShopOrderRow(order: JSONObject, token: String, onStatusChanged: () -> Unit) 
                             scope.launch {
                                 // Same request-and-fold pattern as the forward button, with the
                                 // target status fixed to cancelled.
-                                ApiClient.updateShopOrderStatus(token, order.optString("order_number"), "cancelled")
+                                ApiClient.updateShopOrderStatus(token, order.getLong("id"), "cancelled")
                                     .fold(
                                         onSuccess = { android.widget.Toast.makeText(context, "Заказ отменён", android.widget.Toast.LENGTH_SHORT).show(); onStatusChanged() },
                                         onFailure = { android.widget.Toast.makeText(context, "Ошибка: ${it.message}", android.widget.Toast.LENGTH_LONG).show() }

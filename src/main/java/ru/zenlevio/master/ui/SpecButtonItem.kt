@@ -6,6 +6,7 @@ package ru.zenlevio.master.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,4 +37,20 @@ internal class SpecButtonItem(
             SpecLabel(spec)
         }
     }
+}
+
+/** Выбор значения: заменяет значение этого атрибута и закрывает диалог. */
+internal fun specSelectAction(
+    specsState: MutableState<List<AttributeValue>>,
+    currentAttr: AttributeField,
+    spec: String,
+    showSpecDialogState: MutableState<Boolean>,
+): () -> Unit = {
+    specsState.value = specsState.value.filter { it.key != currentAttr.key } + AttributeValue(currentAttr.key, spec)
+    showSpecDialogState.value = false
+}
+
+@Composable
+internal fun SpecLabel(spec: String) {
+    Text(spec)
 }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -36,12 +36,11 @@ class TireSearchFirstItem(
     private val searchError: MutableState<Boolean>,
     private val searchJob: MutableState<Job?>,
     private val choosing: MutableState<TireDimension?>
-) : (LazyItemScope, Int, Composer, Int) -> Unit{
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val value = items[index]
         // Picking a different value updates the filter and drops stale results; the picker closes either way.

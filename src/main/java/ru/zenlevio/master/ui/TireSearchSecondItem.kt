@@ -4,15 +4,14 @@
 package ru.zenlevio.master.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-class TireSearchSecondItem(private val items: List<JSONObject>) : (LazyItemScope, Int, Composer, Int) -> Unit{
-    override fun invoke(
+class TireSearchSecondItem(private val items: List<JSONObject>) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // Throws if index falls outside the items list.
         TireListingCard(items[index])
