@@ -134,8 +134,8 @@ object ApiClient {
                     setRequestProperty("Authorization", "Bearer $token")
                 }
                 // The output stream is opened and closed without writing any bytes, so the POST
-                // carries an empty body.
-                try { conn.outputStream.use { } } finally { conn.disconnect() }
+                // carries an empty body; reading the response code sends it.
+                try { conn.outputStream.use { }; conn.responseCode } finally { conn.disconnect() }
             }
         }
     }

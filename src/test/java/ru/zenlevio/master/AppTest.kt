@@ -1,0 +1,103 @@
+package ru.zenlevio.master
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import backend.BackendStub
+import ru.zenlevio.master.data.TokenManager
+import java.net.HttpURLConnection
+import java.util.concurrent.TimeUnit
+
+/** The replacement backend (stubs/server), started once per test JVM; ApiClient reads its address. */
+object Backend {
+    val stub: BackendStub by lazy {
+        // The JDK's HttpURLConnection knows no PATCH, which Android's does: let it through here.
+        HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            .let { @Suppress("UNCHECKED_CAST") (it.get(null) as Array<String>)[6] = "PATCH" }
+        BackendStub.start(0).also { System.setProperty("zenlevio.api.url", it.baseUrl()) }
+    }
+}
+
+/** Launches MainActivity against the replacement backend, optionally already logged in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val stub get() = Backend.stub
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun startBackend() {
+        stub
+        // Android keeps one application per process; this JVM makes one per test, and the shared
+        // view-model factory would keep handing the first one to CallLoginViewModel.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
+    @After fun close() { scenario?.close() }
+
+    fun launch(token: String? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
+        token?.let { TokenManager(context).saveToken(it) }
+        return (if (intent != null) ActivityScenario.launch<MainActivity>(intent)
+        else ActivityScenario.launch(MainActivity::class.java)).also { scenario = it }
+    }
+}
+
+/** Lets the main looper's clock and the backend's threads run until [condition] holds. */
+fun ComposeTestRule.waitFor(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) {
+            "condition not met in time; shown: " + onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        waitForIdle()
+        Thread.sleep(20)
+    }
+}
+
+/** The top bar's menu button, which has no label: the rightmost unlabelled button near the top. */
+fun ComposeTestRule.openMenu() {
+    val id = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        .filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 && it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
+        .maxBy { it.boundsInRoot.right }.id
+    onNode(SemanticsMatcher("menu button") { it.id == id }).performClick()
+}
+
+fun ComposeTestRule.click(text: String, substring: Boolean = false) =
+    waitText(text, substring).performScrollTo().performClick()
+
+fun ComposeTestRule.has(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitFor { has(text, substring) }
+    return onAllNodesWithText(text, substring = substring).onFirst()
+}
