@@ -1,0 +1,185 @@
+package ru.zenlevio.master
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.widget.Toast
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayInputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Under the test rule a coroutine resumed from Dispatchers.IO stays on that thread, where Android
+ * would be back on the main one; toasts made there then find the main looper.
+ */
+@Implements(Toast::class)
+class OffMainToast : ShadowToast() {
+    @Implementation protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+}
+
+// A tall screen keeps the lazy lists' items composed.
+@Config(qualifiers = "w400dp-h3000dp", shadows = [OffMainToast::class])
+class ShopTest : AppTest() {
+    /** Scrolls the screen's list until a node with [text] is composed. */
+    private fun scrollTo(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.waitText(text)
+    }
+
+    private fun open(item: String) {
+        compose.waitText("Новые заявки")
+        compose.openMenu()
+        tap(item)
+    }
+
+    private fun tap(text: String) = compose.waitText(text).performClick()
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    /** Clicks the unlabelled expand button on the same row as [text]. */
+    private fun expand(text: String) {
+        val row = compose.waitText(text, substring = true).fetchSemanticsNode().boundsInRoot
+        val id = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.config.getOrNull(SemanticsProperties.Text) == null && it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
+            .maxBy { it.boundsInRoot.right }.id
+        compose.onNode(SemanticsMatcher("expand") { it.id == id }).performClick()
+    }
+
+    private fun menuItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+
+    @Test fun tireSearchPagesThroughAllAndFiltersByDimensions() {
+        launch("t1")
+        open("Подбор шин и дисков")
+        tap("Найти шины") // nothing chosen: no filters, 14 tires in pages of 10
+        compose.waitFor { compose.has("Нет фото") || compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Фото шины"))).fetchSemanticsNodes().isNotEmpty() }
+        scrollTo("Показать ещё")
+        tap("Показать ещё")
+        scrollTo("Продавец: 79995550013")
+        assertFalse(compose.has("Показать ещё"))
+
+        tap("Диаметр: Любой")
+        tap("18")
+        tap("Ширина: Любой")
+        tap("235")
+        tap("Найти шины")
+        compose.waitText("Продавец: 79995550008")
+        assertFalse(compose.has("Показать ещё"))
+        assertFalse(compose.has("Продавец: 79995550000"))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's format is read by decoding its header
+    @Test fun addProductRefusesMissingFieldsThenSavesWithAttributesAndPhoto() {
+        val scenario = launch("t1")
+        open("Продать товар")
+        tap("Добавить товар")
+        compose.waitText("Проверьте название, категорию, цену и остаток")
+
+        field("Название").performTextInput("Continental IceContact 3")
+        tap("Категория: — выберите —")
+        tap("Шины")
+        tap("Сезон: —")
+        tap("Зима")
+        field("Бренд").performTextInput("Continental")
+        field("Цена").performTextInput("7500")
+
+        // A 1x1 PNG handed back by the gallery picker.
+        val uri = Uri.parse("content://media/external/images/1")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(PNG, Base64.DEFAULT)))
+        tap("Выбрать из галереи")
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitText("Новых фото: 1")
+
+        val before = stub.productCount()
+        tap("Добавить товар")
+        compose.waitFor { stub.productCount() == before + 1 }
+        compose.waitText("Новые заявки")
+        val saved = java.net.URL(stub.baseUrl() + "/board/my-listings").openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer t1") }.getInputStream().bufferedReader().readText()
+            .let { JSONObject(it).getJSONArray("products") }.let { a -> (0 until a.length()).map(a::getJSONObject) }
+            .single { it.getString("title") == "Continental IceContact 3" }
+        assertEquals("{\"season\":\"Зима\",\"brand\":\"Continental\"}", saved.getJSONObject("specs").toString())
+        assertEquals(7500.0, saved.getDouble("price"), 0.0)
+        assertEquals(1, saved.getJSONArray("photos").length())
+    }
+
+    @Test fun myProductsFilterEditAndDelete() {
+        launch("t1")
+        open("Мои объявления")
+        tap("Категория: Все категории")
+        menuItem("Диски")
+        compose.waitText("Мои товары (1)")
+        tap("Материал: Любой")
+        menuItem("Кованый")
+        compose.waitText("Товаров не найдено")
+        tap("Материал: Кованый")
+        menuItem("Литой")
+        compose.waitText("Диски Replica 7x17")
+        assertFalse(compose.has("Nokian Hakka Green 195/65 R15"))
+        tap("Сбросить")
+
+        expand("Nokian Hakka Green 195/65 R15")
+        tap("Редактировать")
+        field("Цена").performTextReplacement("17000")
+        tap("Сохранить изменения")
+        compose.waitText("17000.0 ₽ · Остаток: 8")
+
+        val before = stub.productCount()
+        expand("Michelin X-Ice 205/55 R16")
+        tap("Удалить")
+        compose.waitFor { stub.productCount() == before - 1 && !compose.has("Michelin X-Ice 205/55 R16") }
+    }
+
+    @Test fun shopOrdersFilterAdvanceAndCancel() {
+        launch("t1")
+        open("Заказы магазина")
+        compose.waitText("Заказы магазина (3)")
+        tap("Все статусы")
+        menuItem("Новый")
+        compose.waitText("Заказы магазина (1)")
+        expand("Светлана Ким")
+        tap("→ Подтвердить")
+        compose.waitText("Заказов нет") // reloaded with the "new" filter kept
+
+        tap("Новый")
+        menuItem("Подтверждён")
+        compose.waitText("Заказы магазина (2)")
+        expand("Денис Лебедев")
+        tap("Отменить")
+        compose.waitFor { !compose.has("Денис Лебедев", substring = true) }
+        assertTrue(compose.has("Светлана Ким", substring = true))
+
+        tap("Подтверждён")
+        menuItem("Отменён")
+        compose.waitText("Денис Лебедев", substring = true)
+    }
+
+    companion object {
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+    }
+}
