@@ -86,7 +86,8 @@ fun ComposeTestRule.waitFor(seconds: Int = 20, condition: () -> Boolean) {
 /** The top bar's menu button, which has no label: the rightmost unlabelled button near the top. */
 fun ComposeTestRule.openMenu() {
     val id = onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        .filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 && it.config.getOrNull(SemanticsProperties.Role) == Role.Button }
+        .filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 && it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
+            it.config.getOrNull(SemanticsProperties.Text) == null }
         .maxBy { it.boundsInRoot.right }.id
     onNode(SemanticsMatcher("menu button") { it.id == id }).performClick()
 }
