@@ -64,6 +64,12 @@ class MainScreenTest : AppTest() {
         compose.onNode(SemanticsMatcher("back") { it.id == id }).performClick()
     }
 
+    /** The availability switch stays disabled until the server's status has loaded. */
+    private fun flipSwitch() {
+        compose.waitFor { SemanticsProperties.Disabled !in compose.onNode(isToggleable()).fetchSemanticsNode().config }
+        compose.onNode(isToggleable()).performClick()
+    }
+
     private fun tap(text: String) = compose.waitText(text).performClick()
 
     @Test fun tabsAndOverlaysOpenAndClose() {
@@ -89,7 +95,7 @@ class MainScreenTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         launch("t1")
         compose.waitText("Оффлайн")
-        compose.onNode(isToggleable()).performClick()
+        flipSwitch()
         compose.waitText("На линии")
         assertTrue(stub.isOnLine())
         val started = shadowOf(app).nextStartedService
@@ -100,7 +106,7 @@ class MainScreenTest : AppTest() {
         val service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
         compose.waitFor { stub.lastLocation() == "55.75,37.62" }
 
-        compose.onNode(isToggleable()).performClick()
+        flipSwitch()
         compose.waitText("Оффлайн")
         assertFalse(stub.isOnLine())
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
@@ -110,7 +116,7 @@ class MainScreenTest : AppTest() {
     @Test fun deniedLocationShowsRationaleThenSettings() {
         val scenario = launch("t1")
         compose.waitText("Оффлайн")
-        compose.onNode(isToggleable()).performClick()
+        flipSwitch()
         compose.waitText("Доступ к геопозиции")
         compose.waitText("Геопозиция нужна", substring = true)
         tap("Продолжить")
@@ -123,7 +129,7 @@ class MainScreenTest : AppTest() {
         }
         compose.waitText("Без доступа к геопозиции нельзя выйти на линию.")
         assertFalse(stub.isOnLine())
-        compose.onNode(isToggleable()).performClick()
+        flipSwitch()
         compose.waitText("Включите доступ к геопозиции", substring = true)
         tap("Настройки")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
