@@ -34,6 +34,16 @@ class OrdersTest : AppTest() {
         compose.waitText("В работе:", substring = true)
     }
 
+    @Config(qualifiers = "w411dp-h1500dp")
+    @Test fun declinedBookingLeavesTheList() {
+        launch("t1")
+        val top = compose.waitText("Ремонт прокола").fetchSemanticsNode().boundsInRoot.top
+        val decline = compose.onAllNodesWithText("Отказаться").fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top > top }.minBy { it.boundsInRoot.top }
+        compose.onNode(SemanticsMatcher("decline") { it.id == decline.id }).performScrollTo().performClick()
+        compose.waitFor { stub.orderStatus(103) == "declined" && !compose.has("Ремонт прокола") }
+    }
+
     @Test fun newBookingsShowLocationAndTake() {
         launch("t1")
         compose.waitText("Замена колёс")
