@@ -3,6 +3,7 @@ package ru.zenlevio.master
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -83,14 +84,20 @@ fun ComposeTestRule.waitFor(seconds: Int = 20, condition: () -> Boolean) {
     }
 }
 
-/** The top bar's menu button, which has no label: the rightmost unlabelled button near the top. */
-fun ComposeTestRule.openMenu() {
-    val id = onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        .filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 && it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
-            it.config.getOrNull(SemanticsProperties.Text) == null }
-        .maxBy { it.boundsInRoot.right }.id
-    onNode(SemanticsMatcher("menu button") { it.id == id }).performClick()
+/** Clicks the unlabelled button on screen that [pick] chooses. */
+fun ComposeTestRule.clickUnlabelled(pick: (List<SemanticsNode>) -> SemanticsNode) {
+    val id = pick(onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+        it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null
+    }).id
+    onNode(SemanticsMatcher("unlabelled button") { it.id == id }).performClick()
 }
+
+/** The top bar's menu button, which has no label: the rightmost unlabelled button near the top. */
+fun ComposeTestRule.openMenu() = clickUnlabelled { buttons ->
+    buttons.filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 }.maxBy { it.boundsInRoot.right }
+}
+
+fun ComposeTestRule.tap(text: String) = waitText(text).performClick()
 
 fun ComposeTestRule.click(text: String, substring: Boolean = false) =
     waitText(text, substring).performScrollTo().performClick()

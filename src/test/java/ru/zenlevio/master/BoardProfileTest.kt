@@ -24,11 +24,10 @@ import org.robolectric.Shadows.shadowOf
 
 class BoardProfileTest : AppTest() {
     private fun nextIntent() = shadowOf(context as Application).nextStartedActivity
-    private fun tab(name: String) = compose.waitText(name).performClick()
 
     @Test fun boardShowsDeliveriesAndBuyoutAndAdvancesDelivery() {
         launch("t1")
-        tab("Доставка")
+        compose.tap("Доставка")
         compose.waitText("Доставка и выкуп")
         compose.waitText("Michelin X-Ice 205/55 R16")
         compose.onNode(hasScrollToKeyAction()).performScrollToKey("false-702")
@@ -74,7 +73,7 @@ class BoardProfileTest : AppTest() {
 
     @Test fun profileShowsMasterAndSavesPayoutDetails() {
         launch("t1")
-        tab("Профиль")
+        compose.tap("Профиль")
         compose.waitText("Андрей Мастеров")
         compose.waitText("79990001122")
         compose.waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
@@ -88,9 +87,9 @@ class BoardProfileTest : AppTest() {
         compose.onNode(hasText("Сохранить")).assertIsEnabled().performScrollTo().performClick()
         compose.waitText("Реквизиты сохранены")
         compose.waitText("79123456789")
-        tab("Доставка")
+        compose.tap("Доставка")
         compose.waitText("Доставка и выкуп")
-        tab("Профиль")
+        compose.tap("Профиль")
         compose.waitText("79123456789")
         compose.waitText("Сбер")
     }

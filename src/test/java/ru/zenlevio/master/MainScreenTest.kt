@@ -8,11 +8,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
@@ -57,11 +53,8 @@ class MainScreenTest : AppTest() {
     private val app get() = context as Application
 
     /** The overlay's back arrow: the leftmost, then topmost, unlabelled button on screen. */
-    private fun back() {
-        val id = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text) == null }
-            .minWith(compareBy({ it.boundsInRoot.left }, { it.boundsInRoot.top })).id
-        compose.onNode(SemanticsMatcher("back") { it.id == id }).performClick()
+    private fun back() = compose.clickUnlabelled { buttons ->
+        buttons.minWith(compareBy({ it.boundsInRoot.left }, { it.boundsInRoot.top }))
     }
 
     /** The availability switch stays disabled until the server's status has loaded. */
@@ -70,19 +63,17 @@ class MainScreenTest : AppTest() {
         compose.onNode(isToggleable()).performClick()
     }
 
-    private fun tap(text: String) = compose.waitText(text).performClick()
-
     @Test fun tabsAndOverlaysOpenAndClose() {
         launch("t1")
         compose.waitText("Новые заявки")
         for ((tab, title) in listOf("Заказы" to "Мои заказы", "Доставка" to "Доставка и выкуп", "Профиль" to "Профиль", "Заявки" to "Новые заявки")) {
-            tap(tab)
+            compose.tap(tab)
             compose.waitText(title)
         }
         for ((item, title) in listOf("Продать товар" to "Новый товар", "Мои объявления" to "Мои товары",
             "Подбор шин и дисков" to "Поиск шины", "Заказы магазина" to "Заказы магазина (")) {
             compose.openMenu()
-            tap(item)
+            compose.tap(item)
             compose.waitText(title, substring = true)
             assertFalse(compose.has("Доставка"))
             back()
@@ -119,7 +110,7 @@ class MainScreenTest : AppTest() {
         flipSwitch()
         compose.waitText("Доступ к геопозиции")
         compose.waitText("Геопозиция нужна", substring = true)
-        tap("Продолжить")
+        compose.tap("Продолжить")
         compose.waitForIdle()
         scenario.onActivity {
             val request = shadowOf(it).lastRequestedPermission
@@ -131,7 +122,7 @@ class MainScreenTest : AppTest() {
         assertFalse(stub.isOnLine())
         flipSwitch()
         compose.waitText("Включите доступ к геопозиции", substring = true)
-        tap("Настройки")
+        compose.tap("Настройки")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
@@ -139,7 +130,7 @@ class MainScreenTest : AppTest() {
         val scenario = launch("t1", Intent(context, MainActivity::class.java).putExtra("ru.zenlevio.master.BOOKING_ID", 102L))
         compose.waitText("Заявка №102")
         assertFalse(compose.has("Заявка больше недоступна."))
-        tap("Закрыть")
+        compose.tap("Закрыть")
         compose.waitFor { !compose.has("Заявка №102") }
         scenario.onActivity { assertFalse(it.intent.hasExtra("ru.zenlevio.master.BOOKING_ID")) }
     }

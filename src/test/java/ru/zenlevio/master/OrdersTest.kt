@@ -3,7 +3,6 @@ package ru.zenlevio.master
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
@@ -16,31 +15,23 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 class OrdersTest : AppTest() {
-    /** Clicks the [button] of the card whose title starts "№[id]" (the first such button below it). */
-    private fun clickOnCard(id: Long, button: String) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("№$id ·", substring = true))
-        val top = compose.waitText("№$id ·", substring = true).fetchSemanticsNode().boundsInRoot.top
+    /** Clicks the first [button] below the node showing [title]. */
+    private fun clickBelow(title: String, button: String) {
+        val top = compose.waitText(title).fetchSemanticsNode().boundsInRoot.top
         val node = compose.onAllNodesWithText(button).fetchSemanticsNodes()
             .filter { it.boundsInRoot.top > top }.minBy { it.boundsInRoot.top }
-        compose.onNode(SemanticsMatcher("$button of $id") { it.id == node.id }).performScrollTo().performClick()
+        compose.onNode(SemanticsMatcher("$button below $title") { it.id == node.id }).performScrollTo().performClick()
     }
 
-    private fun tap(text: String) = compose.waitText(text).performClick()
-
-    private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
-
     private fun openMyOrders(token: String = "t1") = launch(token).also {
-        tap("Заказы")
+        compose.tap("Заказы")
         compose.waitText("В работе:", substring = true)
     }
 
     @Config(qualifiers = "w411dp-h1500dp")
     @Test fun declinedBookingLeavesTheList() {
         launch("t1")
-        val top = compose.waitText("Ремонт прокола").fetchSemanticsNode().boundsInRoot.top
-        val decline = compose.onAllNodesWithText("Отказаться").fetchSemanticsNodes()
-            .filter { it.boundsInRoot.top > top }.minBy { it.boundsInRoot.top }
-        compose.onNode(SemanticsMatcher("decline") { it.id == decline.id }).performScrollTo().performClick()
+        clickBelow("Ремонт прокола", "Отказаться")
         compose.waitFor { stub.orderStatus(103) == "declined" && !compose.has("Ремонт прокола") }
     }
 
@@ -53,10 +44,10 @@ class OrdersTest : AppTest() {
         compose.onNode(SemanticsMatcher("map of 101") { it.id == showMap.id }).performClick()
         compose.waitText("Местоположение клиента")
         compose.waitText("ул. Ленина, 5")
-        tap("Закрыть")
+        compose.tap("Закрыть")
         compose.waitFor { !compose.has("Местоположение клиента") }
 
-        tap("Принять заявку")
+        compose.tap("Принять заявку")
         compose.waitText("В работе:", substring = true)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("№101 · Замена колёс"))
         assertEquals("in_progress", stub.orderStatus(101))

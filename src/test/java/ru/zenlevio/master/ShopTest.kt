@@ -52,10 +52,8 @@ class ShopTest : AppTest() {
     private fun open(item: String) {
         compose.waitText("Новые заявки")
         compose.openMenu()
-        tap(item)
+        compose.tap(item)
     }
-
-    private fun tap(text: String) = compose.waitText(text).performClick()
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -73,18 +71,18 @@ class ShopTest : AppTest() {
     @Test fun tireSearchPagesThroughAllAndFiltersByDimensions() {
         launch("t1")
         open("Подбор шин и дисков")
-        tap("Найти шины") // nothing chosen: no filters, 14 tires in pages of 10
+        compose.tap("Найти шины") // nothing chosen: no filters, 14 tires in pages of 10
         compose.waitFor { compose.has("Нет фото") || compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Фото шины"))).fetchSemanticsNodes().isNotEmpty() }
         scrollTo("Показать ещё")
-        tap("Показать ещё")
+        compose.tap("Показать ещё")
         scrollTo("Продавец: 79995550013")
         assertFalse(compose.has("Показать ещё"))
 
-        tap("Диаметр: Любой")
-        tap("18")
-        tap("Ширина: Любой")
-        tap("235")
-        tap("Найти шины")
+        compose.tap("Диаметр: Любой")
+        compose.tap("18")
+        compose.tap("Ширина: Любой")
+        compose.tap("235")
+        compose.tap("Найти шины")
         compose.waitText("Продавец: 79995550008")
         assertFalse(compose.has("Показать ещё"))
         assertFalse(compose.has("Продавец: 79995550000"))
@@ -94,21 +92,21 @@ class ShopTest : AppTest() {
     @Test fun addProductRefusesMissingFieldsThenSavesWithAttributesAndPhoto() {
         val scenario = launch("t1")
         open("Продать товар")
-        tap("Добавить товар")
+        compose.tap("Добавить товар")
         compose.waitText("Проверьте название, категорию, цену и остаток")
 
         field("Название").performTextInput("Continental IceContact 3")
-        tap("Категория: — выберите —")
-        tap("Шины")
-        tap("Сезон: —")
-        tap("Зима")
+        compose.tap("Категория: — выберите —")
+        compose.tap("Шины")
+        compose.tap("Сезон: —")
+        compose.tap("Зима")
         field("Бренд").performTextInput("Continental")
         field("Цена").performTextInput("7500")
 
         // A 1x1 PNG handed back by the gallery picker.
         val uri = Uri.parse("content://media/external/images/1")
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(PNG, Base64.DEFAULT)))
-        tap("Выбрать из галереи")
+        compose.tap("Выбрать из галереи")
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
@@ -116,7 +114,7 @@ class ShopTest : AppTest() {
         compose.waitText("Новых фото: 1")
 
         val before = stub.productCount()
-        tap("Добавить товар")
+        compose.tap("Добавить товар")
         compose.waitFor { stub.productCount() == before + 1 }
         compose.waitText("Новые заявки")
         val saved = java.net.URL(stub.baseUrl() + "/board/my-listings").openConnection()
@@ -131,27 +129,27 @@ class ShopTest : AppTest() {
     @Test fun myProductsFilterEditAndDelete() {
         launch("t1")
         open("Мои объявления")
-        tap("Категория: Все категории")
+        compose.tap("Категория: Все категории")
         menuItem("Диски")
         compose.waitText("Мои товары (1)")
-        tap("Материал: Любой")
+        compose.tap("Материал: Любой")
         menuItem("Кованый")
         compose.waitText("Товаров не найдено")
-        tap("Материал: Кованый")
+        compose.tap("Материал: Кованый")
         menuItem("Литой")
         compose.waitText("Диски Replica 7x17")
         assertFalse(compose.has("Nokian Hakka Green 195/65 R15"))
-        tap("Сбросить")
+        compose.tap("Сбросить")
 
         expand("Nokian Hakka Green 195/65 R15")
-        tap("Редактировать")
+        compose.tap("Редактировать")
         field("Цена").performTextReplacement("17000")
-        tap("Сохранить изменения")
+        compose.tap("Сохранить изменения")
         compose.waitText("17000.0 ₽ · Остаток: 8")
 
         val before = stub.productCount()
         expand("Michelin X-Ice 205/55 R16")
-        tap("Удалить")
+        compose.tap("Удалить")
         compose.waitFor { stub.productCount() == before - 1 && !compose.has("Michelin X-Ice 205/55 R16") }
     }
 
@@ -159,22 +157,22 @@ class ShopTest : AppTest() {
         launch("t1")
         open("Заказы магазина")
         compose.waitText("Заказы магазина (3)")
-        tap("Все статусы")
+        compose.tap("Все статусы")
         menuItem("Новый")
         compose.waitText("Заказы магазина (1)")
         expand("Светлана Ким")
-        tap("→ Подтвердить")
+        compose.tap("→ Подтвердить")
         compose.waitText("Заказов нет") // reloaded with the "new" filter kept
 
-        tap("Новый")
+        compose.tap("Новый")
         menuItem("Подтверждён")
         compose.waitText("Заказы магазина (2)")
         expand("Денис Лебедев")
-        tap("Отменить")
+        compose.tap("Отменить")
         compose.waitFor { !compose.has("Денис Лебедев", substring = true) }
         assertTrue(compose.has("Светлана Ким", substring = true))
 
-        tap("Подтверждён")
+        compose.tap("Подтверждён")
         menuItem("Отменён")
         compose.waitText("Денис Лебедев", substring = true)
     }
