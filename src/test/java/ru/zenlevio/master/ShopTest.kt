@@ -43,9 +43,9 @@ class OffMainToast : ShadowToast() {
 // A tall screen keeps the lazy lists' items composed.
 @Config(qualifiers = "w400dp-h3000dp", shadows = [OffMainToast::class])
 class ShopTest : AppTest() {
-    /** Scrolls the screen's list until a node with [text] is composed. */
+    /** Scrolls the screen's list until a node with [text] is composed, waiting for it to load. */
     private fun scrollTo(text: String) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
         compose.waitText(text)
     }
 
