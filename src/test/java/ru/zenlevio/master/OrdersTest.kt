@@ -1,25 +1,42 @@
 package ru.zenlevio.master
 
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
+@Config(shadows = [OffMainToast::class])
 class OrdersTest : AppTest() {
-    /** Clicks the first [button] below the node showing [title]. */
+    /** Scrolls the list to [title] and clicks the first [button] below it. */
     private fun clickBelow(title: String, button: String) {
-        val top = compose.waitText(title).fetchSemanticsNode().boundsInRoot.top
+        compose.waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title)) }.isSuccess }
+        val top = compose.waitText(title).fetchSemanticsNode().positionInRoot.y
         val node = compose.onAllNodesWithText(button).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.top > top }.minBy { it.boundsInRoot.top }
+            .filter { it.positionInRoot.y > top }.minBy { it.positionInRoot.y }
         compose.onNode(SemanticsMatcher("$button below $title") { it.id == node.id }).performScrollTo().performClick()
     }
 
@@ -51,6 +68,85 @@ class OrdersTest : AppTest() {
         compose.waitText("В работе:", substring = true)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("№101 · Замена колёс"))
         assertEquals("in_progress", stub.orderStatus(101))
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's format is read by decoding its header
+    @Test fun completeRefusesEmptyPriceThenSendsReportPriceTravelAndPhoto() {
+        val scenario = openMyOrders()
+        clickBelow("№201 · Сезонная переобувка", "Завершить заказ")
+        // Typing recomposes the dialog, which then shows the loyalty answer even if the test rule,
+        // which resumes effects on the I/O thread, let its first notice slip.
+        field("Что сделано").performTextInput("Переобули 4 колеса")
+        compose.waitText("Скидка клиента: 5%, сертификатов: 1")
+        compose.tap("Завершить")
+        compose.waitText("Укажите стоимость заказа")
+        assertEquals("in_progress", stub.orderStatus(201))
+
+        field("Стоимость заказа (₽)").performTextInput("4200")
+        field("Стоимость выезда по сертификату (₽)").performTextInput("300")
+        val uri = Uri.parse("content://media/external/images/2")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(ShopTest.PNG, Base64.DEFAULT)))
+        compose.tap("Добавить фото")
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitText("Фото: report.png")
+        compose.tap("Завершить")
+        compose.waitFor { stub.orderStatus(201) == "done" }
+        assertEquals(4200.0, stub.orderValue(201, "price"))
+        assertEquals(1, stub.orderValue(201, "completion_photo_count"))
+        clickBelow("№201 · Переобули 4 колеса", "Лояльность: 510.0 ₽") // 5% of 4200 plus the travel
+        compose.waitText("Фото отчёта приложено")
+    }
+
+    @Test fun assignExecutorFoundBySearchWithFeeAndShowHistory() {
+        openMyOrders()
+        clickBelow("№202 · Хранение шин", "Сменить исполнителя")
+        field("Поиск исполнителя").performTextInput("электр")
+        compose.tap("Сергей Смирнов · Электрик")
+        compose.onNode(hasText("Сохранить")).assertIsNotEnabled() // a chosen executor needs a fee
+        field("Прайс за заказ, ₽").performTextInput("1200")
+        compose.tap("История назначений")
+        compose.waitText("Иван Петров", substring = true)
+        compose.tap("Сохранить")
+        compose.waitText("Исполнитель: Сергей Смирнов · 1200 ₽")
+        assertEquals(302L, stub.orderValue(202, "executor_id"))
+    }
+
+    @Test fun sendToMaxForFreeMarksTheOrder() {
+        openMyOrders()
+        clickBelow("№204 · Ремонт диска", "Отправить в MAX")
+        field("Прайс за заказ, ₽").performTextInput("0")
+        compose.tap("Отправить")
+        compose.waitText("Отправлен в MAX")
+        assertEquals(true, stub.orderValue(204, "sent_to_max"))
+        assertEquals(0, stub.orderValue(204, "executor_fee"))
+    }
+
+    @Test fun confirmExecutorPaymentOfDoneOrder() {
+        openMyOrders()
+        clickBelow("№203 · Шиномонтаж R17", "Подтвердить получение оплаты")
+        compose.waitText("Исполнитель: Сергей Смирнов, 1000 ₽")
+        compose.tap("Подтвердить")
+        compose.waitFor { stub.orderValue(203, "executor_payment_confirmed") == true && !compose.has("Подтвердить получение оплаты") }
+    }
+
+    @Test fun trackerLinkIsCopied() {
+        launch("t1")
+        compose.waitText("Новые заявки")
+        compose.openMenu()
+        compose.tap("Отправить координаты трекеру")
+        compose.onNode(hasSetTextAction()).performTextInput("+7 (916) 444-55-66")
+        // The channel rows run below the small screen's dialog: choose one by its click action.
+        compose.waitText("Копировать ссылку").performSemanticsAction(SemanticsActions.OnClick)
+        compose.tap("Отправить")
+        compose.waitFor { !compose.has("Ссылка на трекер") }
+        assertEquals("Ссылка скопирована", ShadowToast.getTextOfLatestToast())
+        val link = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(link, link.startsWith(stub.baseUrl() + "/track/"))
     }
 
     /** A tall screen keeps every card of the list composed. */
