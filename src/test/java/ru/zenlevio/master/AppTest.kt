@@ -1,7 +1,10 @@
 package ru.zenlevio.master
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.util.Base64
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,8 +12,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,11 +33,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import backend.BackendStub
 import ru.zenlevio.master.data.TokenManager
+import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
+
+const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
 
 /** The replacement backend (stubs/server), started once per test JVM; ApiClient reads its address. */
 object Backend {
@@ -62,6 +73,17 @@ abstract class AppTest {
     }
 
     @After fun close() { scenario?.close() }
+
+    /** Taps [button], which opens the gallery picker, and hands back a 1x1 PNG as the picked image. */
+    fun pickPhoto(scenario: ActivityScenario<MainActivity>, button: String) {
+        val uri = Uri.parse("content://media/external/images/1")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(PNG, Base64.DEFAULT)))
+        compose.tap(button)
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
 
     fun launch(token: String? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
         token?.let { TokenManager(context).saveToken(it) }
@@ -96,6 +118,14 @@ fun ComposeTestRule.clickUnlabelled(pick: (List<SemanticsNode>) -> SemanticsNode
 fun ComposeTestRule.openMenu() = clickUnlabelled { buttons ->
     buttons.filter { it.boundsInRoot.top < it.boundsInRoot.height * 3 }.maxBy { it.boundsInRoot.right }
 }
+
+/** Scrolls the screen's list until a node with [text] is composed, waiting for it to load. */
+fun ComposeTestRule.scrollTo(text: String): SemanticsNodeInteraction {
+    waitFor { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    return waitText(text)
+}
+
+fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 fun ComposeTestRule.tap(text: String) = waitText(text).performClick()
 

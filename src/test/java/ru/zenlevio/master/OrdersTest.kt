@@ -1,11 +1,7 @@
 package ru.zenlevio.master
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,11 +16,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -33,8 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class OrdersTest : AppTest() {
     /** Scrolls the list to [title] and clicks the first [button] below it. */
     private fun clickBelow(title: String, button: String) {
-        compose.waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title)) }.isSuccess }
-        val top = compose.waitText(title).fetchSemanticsNode().positionInRoot.y
+        val top = compose.scrollTo(title).fetchSemanticsNode().positionInRoot.y
         val node = compose.onAllNodesWithText(button).fetchSemanticsNodes()
             .filter { it.positionInRoot.y > top }.minBy { it.positionInRoot.y }
         compose.onNode(SemanticsMatcher("$button below $title") { it.id == node.id }).performScrollTo().performClick()
@@ -70,29 +63,21 @@ class OrdersTest : AppTest() {
         assertEquals("in_progress", stub.orderStatus(101))
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's format is read by decoding its header
     @Test fun completeRefusesEmptyPriceThenSendsReportPriceTravelAndPhoto() {
         val scenario = openMyOrders()
         clickBelow("№201 · Сезонная переобувка", "Завершить заказ")
         // Typing recomposes the dialog, which then shows the loyalty answer even if the test rule,
         // which resumes effects on the I/O thread, let its first notice slip.
-        field("Что сделано").performTextInput("Переобули 4 колеса")
+        compose.field("Что сделано").performTextInput("Переобули 4 колеса")
         compose.waitText("Скидка клиента: 5%, сертификатов: 1")
         compose.tap("Завершить")
         compose.waitText("Укажите стоимость заказа")
         assertEquals("in_progress", stub.orderStatus(201))
 
-        field("Стоимость заказа (₽)").performTextInput("4200")
-        field("Стоимость выезда по сертификату (₽)").performTextInput("300")
-        val uri = Uri.parse("content://media/external/images/2")
-        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(ShopTest.PNG, Base64.DEFAULT)))
-        compose.tap("Добавить фото")
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        compose.field("Стоимость заказа (₽)").performTextInput("4200")
+        compose.field("Стоимость выезда по сертификату (₽)").performTextInput("300")
+        pickPhoto(scenario, "Добавить фото")
         compose.waitText("Фото: report.png")
         compose.tap("Завершить")
         compose.waitFor { stub.orderStatus(201) == "done" }
@@ -105,10 +90,10 @@ class OrdersTest : AppTest() {
     @Test fun assignExecutorFoundBySearchWithFeeAndShowHistory() {
         openMyOrders()
         clickBelow("№202 · Хранение шин", "Сменить исполнителя")
-        field("Поиск исполнителя").performTextInput("электр")
+        compose.field("Поиск исполнителя").performTextInput("электр")
         compose.tap("Сергей Смирнов · Электрик")
         compose.onNode(hasText("Сохранить")).assertIsNotEnabled() // a chosen executor needs a fee
-        field("Прайс за заказ, ₽").performTextInput("1200")
+        compose.field("Прайс за заказ, ₽").performTextInput("1200")
         compose.tap("История назначений")
         compose.waitText("Иван Петров", substring = true)
         compose.tap("Сохранить")
@@ -119,7 +104,7 @@ class OrdersTest : AppTest() {
     @Test fun sendToMaxForFreeMarksTheOrder() {
         openMyOrders()
         clickBelow("№204 · Ремонт диска", "Отправить в MAX")
-        field("Прайс за заказ, ₽").performTextInput("0")
+        compose.field("Прайс за заказ, ₽").performTextInput("0")
         compose.tap("Отправить")
         compose.waitText("Отправлен в MAX")
         assertEquals(true, stub.orderValue(204, "sent_to_max"))

@@ -1,30 +1,22 @@
 package ru.zenlevio.master
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.util.Base64
 import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import java.io.ByteArrayInputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -43,19 +35,11 @@ class OffMainToast : ShadowToast() {
 // A tall screen keeps the lazy lists' items composed.
 @Config(qualifiers = "w400dp-h3000dp", shadows = [OffMainToast::class])
 class ShopTest : AppTest() {
-    /** Scrolls the screen's list until a node with [text] is composed, waiting for it to load. */
-    private fun scrollTo(text: String) {
-        compose.waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
-        compose.waitText(text)
-    }
-
     private fun open(item: String) {
         compose.waitText("Новые заявки")
         compose.openMenu()
         compose.tap(item)
     }
-
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     /** Clicks the unlabelled expand button on the same row as [text]. */
     private fun expand(text: String) {
@@ -73,9 +57,9 @@ class ShopTest : AppTest() {
         open("Подбор шин и дисков")
         compose.tap("Найти шины") // nothing chosen: no filters, 14 tires in pages of 10
         compose.waitFor { compose.has("Нет фото") || compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("Фото шины"))).fetchSemanticsNodes().isNotEmpty() }
-        scrollTo("Показать ещё")
+        compose.scrollTo("Показать ещё")
         compose.tap("Показать ещё")
-        scrollTo("Продавец: 79995550013")
+        compose.scrollTo("Продавец: 79995550013")
         assertFalse(compose.has("Показать ещё"))
 
         compose.tap("Диаметр: Любой")
@@ -95,22 +79,15 @@ class ShopTest : AppTest() {
         compose.tap("Добавить товар")
         compose.waitText("Проверьте название, категорию, цену и остаток")
 
-        field("Название").performTextInput("Continental IceContact 3")
+        compose.field("Название").performTextInput("Continental IceContact 3")
         compose.tap("Категория: — выберите —")
         compose.tap("Шины")
         compose.tap("Сезон: —")
         compose.tap("Зима")
-        field("Бренд").performTextInput("Continental")
-        field("Цена").performTextInput("7500")
+        compose.field("Бренд").performTextInput("Continental")
+        compose.field("Цена").performTextInput("7500")
 
-        // A 1x1 PNG handed back by the gallery picker.
-        val uri = Uri.parse("content://media/external/images/1")
-        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(PNG, Base64.DEFAULT)))
-        compose.tap("Выбрать из галереи")
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri))
-        }
+        pickPhoto(scenario, "Выбрать из галереи")
         compose.waitText("Новых фото: 1")
 
         val before = stub.productCount()
@@ -143,7 +120,7 @@ class ShopTest : AppTest() {
 
         expand("Nokian Hakka Green 195/65 R15")
         compose.tap("Редактировать")
-        field("Цена").performTextReplacement("17000")
+        compose.field("Цена").performTextReplacement("17000")
         compose.tap("Сохранить изменения")
         compose.waitText("17000.0 ₽ · Остаток: 8")
 
@@ -175,9 +152,5 @@ class ShopTest : AppTest() {
         compose.tap("Подтверждён")
         menuItem("Отменён")
         compose.waitText("Денис Лебедев", substring = true)
-    }
-
-    companion object {
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
     }
 }
