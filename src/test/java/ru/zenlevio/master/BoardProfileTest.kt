@@ -17,10 +17,12 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import ru.zenlevio.master.network.ApiClient
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 class BoardProfileTest : AppTest() {
     private fun nextIntent() = shadowOf(context as Application).nextStartedActivity
@@ -43,6 +45,9 @@ class BoardProfileTest : AppTest() {
         compose.onNode(hasScrollToKeyAction()).performScrollToKey("true-801")
         compose.waitText("205/55 R16 Michelin")
         compose.waitText("Заявка B-801 · 4 шт.")
+        compose.click("Фото колёс 1")
+        assertEquals("https://shop.example/uploads/buyout/buyout-1.png", nextIntent().dataString)
+        assertTrue(URL(stub.baseUrl().removeSuffix("/api") + "/uploads/buyout/buyout-1.png").readBytes().isNotEmpty())
     }
 
     @Test fun sellerActivityOffersDialAndOpenListingsAndDeliveriesShow() {

@@ -91,8 +91,13 @@ class MainScreenTest : AppTest() {
         assertTrue(stub.isOnLine())
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationService::class.java.name, started.component?.className)
-        // Robolectric records the start; run the service the app asked for, with a device fix.
+        // The one-time location work sends the cached fix once the network is up.
         val lm = context.getSystemService(LocationManager::class.java)!!
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.93; longitude = 30.31; time = System.currentTimeMillis() })
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("location").get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+        compose.waitFor { stub.lastLocation() == "59.93,30.31" }
+        // Robolectric records the start; run the service the app asked for, with a device fix.
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62; time = System.currentTimeMillis() })
         val service = Robolectric.buildService(LocationService::class.java, started).create().startCommand(0, 1)
         compose.waitFor { stub.lastLocation() == "55.75,37.62" }

@@ -99,6 +99,11 @@ class OrdersTest : AppTest() {
         compose.tap("Сохранить")
         compose.waitText("Исполнитель: Сергей Смирнов · 1200 ₽")
         assertEquals(302L, stub.orderValue(202, "executor_id"))
+        // Saved again with the same executor, the locked fee goes as null and the stored one stays.
+        clickBelow("№202 · Хранение шин", "Сменить исполнителя")
+        compose.tap("Сохранить")
+        compose.waitFor { !compose.has("Сохранить") }
+        assertEquals(1200, stub.orderValue(202, "executor_fee"))
     }
 
     @Test fun sendToMaxForFreeMarksTheOrder() {

@@ -1,5 +1,7 @@
 package ru.zenlevio.master
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,6 +11,8 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -17,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -70,6 +75,16 @@ class ShopTest : AppTest() {
         compose.waitText("Продавец: 79995550008")
         assertFalse(compose.has("Показать ещё"))
         assertFalse(compose.has("Продавец: 79995550000"))
+        // Of the three found (503, 508, 513), only 508 has coordinates; each opens its listing.
+        assertEquals(3, compose.onAllNodesWithContentDescription("Открыть объявление").fetchSemanticsNodes().size)
+        assertEquals(1, compose.onAllNodesWithText("На карте").fetchSemanticsNodes().size)
+        compose.tap("На карте")
+        assertEquals("https://yandex.ru/maps/?pt=37.58,55.78&z=16", shadowOf(context as Application).nextStartedActivity.dataString)
+        compose.onAllNodesWithContentDescription("Открыть объявление")[0].performClick()
+        shadowOf(context as Application).nextStartedActivity.let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("https://marketplace.example/board/tire-503/", it.dataString)
+        }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's format is read by decoding its header

@@ -514,16 +514,16 @@ private fun ContactAction(name: String, phone: String, location: String) {
  */
 @Composable
 private fun MapAction(label: String, lat: Double?, lon: Double?, fallbackLink: String = "") {
-    val link = when {
-        // Both values must be present, with latitude in −90..90 and longitude in −180..180. The
-        // link puts longitude first: lat 59.9 and lon 30.3 give pt=30.3,59.9.
-        lat != null && lon != null && lat in -90.0..90.0 && lon in -180.0..180.0 ->
-            "https://yandex.ru/maps/?pt=$lon,$lat&z=16"
-        fallbackLink.isWebUrl() -> fallbackLink
-        else -> null
-    }
+    val link = mapLink(lat, lon) ?: fallbackLink.takeIf { it.isWebUrl() }
     link?.let { RequestLink(label, it, Icons.Outlined.Place) }
 }
+
+/**
+ * Both values must be present, with latitude in −90..90 and longitude in −180..180. The link puts
+ * longitude first: lat 59.9 and lon 30.3 give pt=30.3,59.9.
+ */
+internal fun mapLink(lat: Double?, lon: Double?): String? =
+    if (lat != null && lon != null && lat in -90.0..90.0 && lon in -180.0..180.0) "https://yandex.ru/maps/?pt=$lon,$lat&z=16" else null
 
 @Composable
 private fun RequestLink(label: String, link: String, icon: ImageVector? = null) {

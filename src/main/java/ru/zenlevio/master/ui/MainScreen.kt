@@ -77,6 +77,8 @@ import kotlinx.coroutines.launch
 import ru.zenlevio.master.data.TokenManager
 import ru.zenlevio.master.network.ApiClient
 import ru.zenlevio.master.network.LocationService
+import ru.zenlevio.master.network.LocationWorker
+import ru.zenlevio.master.worker.enqueueOnline
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -475,6 +477,7 @@ fun startLocationService(context: Context): Boolean {
     if (!hasLocationPermission(context)) return false
     return try {
         ContextCompat.startForegroundService(context, Intent(context, LocationService::class.java))
+        enqueueOnline(context, "location", LocationWorker::class.java)
         true
     } catch (_: SecurityException) {
         false

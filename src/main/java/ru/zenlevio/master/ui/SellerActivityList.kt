@@ -260,10 +260,7 @@ private fun SellerListingLink(token: String) {
     // Returning early renders no button for tokens that do not match shopToken.
     if (!shopToken.matches(token)) return
     val context = LocalContext.current
-    // Removing the "/api" suffix turns the API base into the site root, so links point to
-    // /board/<token>/ on it.
-    val host = "https://marketplace.example/api".removeSuffix("/api")
-    val url = Uri.parse("$host/board/$token/")
+    val url = listingUri(token)
     TextButton(
         onClick = {
             openSellerLink(
@@ -280,7 +277,14 @@ private fun SellerListingLink(token: String) {
 @Composable
 private fun LazyItemScope.ProgressIndicator() = ComposableSingletonsSellerActivityList.`lambda$1759199930`(this)
 
-private fun openSellerLink(
+/**
+ * Removing the "/api" suffix turns the API base into the site root, so links point to
+ * /board/<token>/ on it.
+ */
+internal fun listingUri(token: String): Uri =
+    Uri.parse("${"https://marketplace.example/api".removeSuffix("/api")}/board/$token/")
+
+internal fun openSellerLink(
     context: Context,
     action: String,
     uri: Uri,

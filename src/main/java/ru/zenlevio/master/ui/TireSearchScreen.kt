@@ -6,8 +6,10 @@
  */
 package ru.zenlevio.master.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -43,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.net.URL
@@ -199,9 +202,13 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
     }
 }
 
-/** Карточка объявления о шинах: фото (или заглушка), название, размер, цена и продавец. */
+/**
+ * Карточка объявления о шинах: фото (или заглушка), название, размер, цена и продавец; «На карте»
+ * при координатах объявления и ссылка на само объявление при его токене.
+ */
 @Composable
 fun TireListingCard(item: JSONObject) {
+    val context = LocalContext.current
     val photoUrl = TireListingPhotoUrl(item.optJSONArray("photos") ?: JSONArray())(0).ifBlank { item.optString("photo") }
     var photo by remember(photoUrl) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(photoUrl) {
@@ -225,6 +232,12 @@ fun TireListingCard(item: JSONObject) {
             Text(listOf(item.optString("tire_size"), item.optString("season"), item.optString("city")).filter { it.isNotBlank() }.joinToString(" · "))
             Text("${item.optDouble("price", 0.0)} ₽ · ${item.optInt("quantity", 1)} шт.")
             item.optString("seller_phone").takeIf { it.isNotBlank() }?.let { Text("Продавец: $it") }
+            val map = mapLink(item.optDouble("geo_lat").takeIf { it.isFinite() }, item.optDouble("geo_lng").takeIf { it.isFinite() })
+            val itemToken = item.optString("item_token")
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (map != null) OutlinedButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, Uri.parse(map)) }, content = tireLabels.lambda1613305440)
+                if (itemToken.isNotBlank()) IconButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, listingUri(itemToken)) }, content = tireLabels.lambda_1404798800)
+            }
         }
     }
 }
