@@ -1,6 +1,7 @@
 package ru.zenlevio.master
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -73,6 +74,9 @@ abstract class AppTest {
     }
 
     @After fun close() { scenario?.close() }
+
+    /** The oldest intent the app started an activity with and the test has not yet looked at. */
+    fun nextIntent(): Intent = shadowOf(context as Application).nextStartedActivity
 
     /** Taps [button], which opens the gallery picker, and hands back a 1x1 PNG as the picked image. */
     fun pickPhoto(scenario: ActivityScenario<MainActivity>, button: String) {

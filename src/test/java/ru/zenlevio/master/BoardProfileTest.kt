@@ -1,6 +1,5 @@
 package ru.zenlevio.master
 
-import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
@@ -21,12 +20,9 @@ import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import ru.zenlevio.master.network.ApiClient
-import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 class BoardProfileTest : AppTest() {
-    private fun nextIntent() = shadowOf(context as Application).nextStartedActivity
-
     @Test fun boardShowsDeliveriesAndBuyoutAndAdvancesDelivery() {
         launch("t1")
         compose.tap("Доставка")

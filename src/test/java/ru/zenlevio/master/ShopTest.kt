@@ -1,6 +1,5 @@
 package ru.zenlevio.master
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.Toast
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -79,9 +77,9 @@ class ShopTest : AppTest() {
         assertEquals(3, compose.onAllNodesWithContentDescription("Открыть объявление").fetchSemanticsNodes().size)
         assertEquals(1, compose.onAllNodesWithText("На карте").fetchSemanticsNodes().size)
         compose.tap("На карте")
-        assertEquals("https://yandex.ru/maps/?pt=37.58,55.78&z=16", shadowOf(context as Application).nextStartedActivity.dataString)
+        assertEquals("https://yandex.ru/maps/?pt=37.58,55.78&z=16", nextIntent().dataString)
         compose.onAllNodesWithContentDescription("Открыть объявление")[0].performClick()
-        shadowOf(context as Application).nextStartedActivity.let {
+        nextIntent().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://marketplace.example/board/tire-503/", it.dataString)
         }

@@ -573,7 +573,7 @@ private fun approvedPhotoUrl(value: String): String? = when {
 private fun JSONObject.clean(name: String): String = if (isNull(name)) "" else optString(name)
 
 // Missing or non-numeric values come back from optDouble as NaN and are dropped.
-private fun JSONObject.number(name: String): Double? = optDouble(name).takeIf { it.isFinite() }
+internal fun JSONObject.number(name: String): Double? = optDouble(name).takeIf { it.isFinite() }
 
 /**
  * Russian grouping and comma decimals with up to three fraction digits: 24200.0 gives "24 200 ₽"

@@ -232,7 +232,7 @@ fun TireListingCard(item: JSONObject) {
             Text(listOf(item.optString("tire_size"), item.optString("season"), item.optString("city")).filter { it.isNotBlank() }.joinToString(" · "))
             Text("${item.optDouble("price", 0.0)} ₽ · ${item.optInt("quantity", 1)} шт.")
             item.optString("seller_phone").takeIf { it.isNotBlank() }?.let { Text("Продавец: $it") }
-            val map = mapLink(item.optDouble("geo_lat").takeIf { it.isFinite() }, item.optDouble("geo_lng").takeIf { it.isFinite() })
+            val map = mapLink(item.number("geo_lat"), item.number("geo_lng"))
             val itemToken = item.optString("item_token")
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (map != null) OutlinedButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, Uri.parse(map)) }, content = tireLabels.lambda1613305440)
