@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
+import android.widget.Toast
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +37,10 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 import backend.BackendStub
 import ru.zenlevio.master.data.TokenManager
@@ -54,8 +60,18 @@ object Backend {
     }
 }
 
+/**
+ * Under the test rule a coroutine resumed from Dispatchers.IO stays on that thread, where Android
+ * would be back on the main one; toasts made there then find the main looper.
+ */
+@Implements(Toast::class)
+class OffMainToast : ShadowToast() {
+    @Implementation protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
+}
+
 /** Launches MainActivity against the replacement backend, optionally already logged in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OffMainToast::class])
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val stub get() = Backend.stub

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-@Config(shadows = [OffMainToast::class])
 class OrdersTest : AppTest() {
     /** Scrolls the list to [title] and clicks the first [button] below it. */
     private fun clickBelow(title: String, button: String) {

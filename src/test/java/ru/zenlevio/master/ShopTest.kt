@@ -1,8 +1,6 @@
 package ru.zenlevio.master
 
 import android.content.Intent
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,21 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
-
-/**
- * Under the test rule a coroutine resumed from Dispatchers.IO stays on that thread, where Android
- * would be back on the main one; toasts made there then find the main looper.
- */
-@Implements(Toast::class)
-class OffMainToast : ShadowToast() {
-    @Implementation protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
-}
 
 // A tall screen keeps the lazy lists' items composed.
-@Config(qualifiers = "w400dp-h3000dp", shadows = [OffMainToast::class])
+@Config(qualifiers = "w400dp-h3000dp")
 class ShopTest : AppTest() {
     private fun open(item: String) {
         compose.waitText("Новые заявки")
