@@ -7,6 +7,7 @@
 package ru.zenlevio.master.network
 
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlinx.coroutines.Dispatchers
@@ -21,9 +22,10 @@ private suspend fun completeMasterOrderBlock(
     price: Double,
 ): Result<Boolean> =
     withContext(Dispatchers.IO) {
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(ApiClient.BASE_URL + "/master/orders/$orderId/complete")
-            val connection = ApiClient.openConnection(url)
+            connection = ApiClient.openConnection(url)
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Cookie", "master_token=$token")
@@ -50,5 +52,7 @@ private suspend fun completeMasterOrderBlock(
             }
         } catch (e: Exception) {
             Result.failure(e)
+        } finally {
+            connection?.disconnect()
         }
     }

@@ -6,14 +6,16 @@
 package ru.zenlevio.master.network
 
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONObject
 
 suspend fun updateLocation(token: String, lat: Double?, lng: Double?, isOnLine: Boolean?): Result<Boolean> {
+    var connection: HttpURLConnection? = null
     return try {
         val url = URL(ApiClient.BASE_URL + "/master/location")
-        val connection = ApiClient.openConnection(url)
+        connection = ApiClient.openConnection(url)
         connection.requestMethod = "POST"
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Cookie", "master_token=$token")
@@ -37,5 +39,7 @@ suspend fun updateLocation(token: String, lat: Double?, lng: Double?, isOnLine: 
         if (code == 200) Result.success(true) else Result.failure(Exception("Ошибка"))
     } catch (e: Exception) {
         Result.failure(e)
+    } finally {
+        connection?.disconnect()
     }
 }

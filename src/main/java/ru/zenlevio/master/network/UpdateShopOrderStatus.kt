@@ -6,15 +6,17 @@
 package ru.zenlevio.master.network
 
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONObject
 
 // PATCH /master/shop/orders/{id}, {"status": "..."}.
 suspend fun updateShopOrderStatus(orderId: Long, token: String, newStatus: String): Result<Boolean> {
+    var connection: HttpURLConnection? = null
     return try {
         val url = URL(ApiClient.BASE_URL + "/master/shop/orders/$orderId")
-        val connection = ApiClient.openConnection(url)
+        connection = ApiClient.openConnection(url)
         connection.requestMethod = "PATCH"
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Cookie", "master_token=$token")
@@ -36,5 +38,7 @@ suspend fun updateShopOrderStatus(orderId: Long, token: String, newStatus: Strin
         // Any exception from building the URL, opening the connection or writing the body is
         // returned as a failed Result instead of being thrown.
         Result.failure(e)
+    } finally {
+        connection?.disconnect()
     }
 }
