@@ -94,10 +94,10 @@ abstract class AppTest {
     /** The oldest intent the app started an activity with and the test has not yet looked at. */
     fun nextIntent(): Intent = shadowOf(context as Application).nextStartedActivity
 
-    /** Taps [button], which opens the gallery picker, and hands back a 1x1 PNG as the picked image. */
-    fun pickPhoto(scenario: ActivityScenario<MainActivity>, button: String) {
+    /** Taps [button], which opens the gallery picker, and hands back [image] (a 1x1 PNG) as the picked image. */
+    fun pickPhoto(scenario: ActivityScenario<MainActivity>, button: String, image: ByteArray = Base64.decode(PNG, Base64.DEFAULT)) {
         val uri = Uri.parse("content://media/external/images/1")
-        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.decode(PNG, Base64.DEFAULT)))
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(image))
         compose.tap(button)
         scenario.onActivity { activity ->
             val shadow = shadowOf(activity)

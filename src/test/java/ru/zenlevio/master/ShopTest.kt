@@ -1,12 +1,15 @@
 package ru.zenlevio.master
 
 import android.content.Intent
+import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 // A tall screen keeps the lazy lists' items composed.
 @Config(qualifiers = "w400dp-h3000dp")
@@ -38,6 +42,10 @@ class ShopTest : AppTest() {
             .maxBy { it.boundsInRoot.right }.id
         compose.onNode(SemanticsMatcher("expand") { it.id == id }).performClick()
     }
+
+    private fun myListings() = java.net.URL(stub.baseUrl() + "/board/my-listings").openConnection()
+        .apply { setRequestProperty("Authorization", "Bearer t1") }.getInputStream().bufferedReader().readText()
+        .let { JSONObject(it).getJSONArray("products") }.let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     private fun menuItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
 
@@ -86,6 +94,13 @@ class ShopTest : AppTest() {
         compose.field("Бренд").performTextInput("Continental")
         compose.field("Цена").performTextInput("7500")
 
+        // A 5 MB photo, then another: the new pick replaces the first, so it has the whole budget.
+        val big = Base64.decode(PNG, Base64.DEFAULT) + ByteArray(5_000_000)
+        pickPhoto(scenario, "Выбрать из галереи", big)
+        compose.waitText("Новых фото: 1")
+        pickPhoto(scenario, "Выбрать из галереи", big)
+        compose.waitFor { compose.onNode(hasText("Выбрать из галереи") and isEnabled()).isDisplayed() }
+        assertFalse(compose.has("Фото не добавлено", substring = true))
         pickPhoto(scenario, "Выбрать из галереи")
         compose.waitText("Новых фото: 1")
 
@@ -93,10 +108,7 @@ class ShopTest : AppTest() {
         compose.tap("Добавить товар")
         compose.waitFor { stub.productCount() == before + 1 }
         compose.waitText("Новые заявки")
-        val saved = java.net.URL(stub.baseUrl() + "/board/my-listings").openConnection()
-            .apply { setRequestProperty("Authorization", "Bearer t1") }.getInputStream().bufferedReader().readText()
-            .let { JSONObject(it).getJSONArray("products") }.let { a -> (0 until a.length()).map(a::getJSONObject) }
-            .single { it.getString("title") == "Continental IceContact 3" }
+        val saved = myListings().single { it.getString("title") == "Continental IceContact 3" }
         assertEquals("{\"season\":\"Зима\",\"brand\":\"Continental\"}", saved.getJSONObject("specs").toString())
         assertEquals(7500.0, saved.getDouble("price"), 0.0)
         assertEquals(1, saved.getJSONArray("photos").length())
@@ -127,6 +139,14 @@ class ShopTest : AppTest() {
         expand("Michelin X-Ice 205/55 R16")
         compose.tap("Удалить")
         compose.waitFor { stub.productCount() == before - 1 && !compose.has("Michelin X-Ice 205/55 R16") }
+
+        // A delete the server refuses (the product is already gone there) is not reported as done.
+        expand("Диски Replica 7x17")
+        val rim = myListings().single { it.getString("title") == "Диски Replica 7x17" }.getLong("id")
+        (java.net.URL(stub.baseUrl() + "/board/listings/$rim").openConnection() as java.net.HttpURLConnection)
+            .apply { requestMethod = "DELETE"; setRequestProperty("Authorization", "Bearer t1") }.responseCode
+        compose.tap("Удалить")
+        compose.waitFor { ShadowToast.getTextOfLatestToast() == "Ошибка удаления" }
     }
 
     @Test fun shopOrdersFilterAdvanceAndCancel() {

@@ -184,9 +184,10 @@ fun AddProductScreen(
           ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         isUploadingPhotos = true
-        // The budget shrinks with each prepared photo: if the first photo takes 3_000_000 bytes,
-        // the second is prepared against the remaining budget minus 3_000_000.
-        var totalBytes = photos.sumOf { it.bytes.size }
+        // The pick replaces the earlier photos, so it starts from the whole budget, which shrinks
+        // with each prepared photo: if the first photo takes 3_000_000 bytes, the second is
+        // prepared against the remaining budget minus 3_000_000.
+        var totalBytes = 0
         scope.launch {
           errorMessage = null
           val nextPhotos = mutableListOf<ApiClient.ProductPhoto>()

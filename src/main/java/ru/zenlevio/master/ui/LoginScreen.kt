@@ -347,7 +347,8 @@ private fun CallTimeRemaining(deadline: Long) {
     // Recomputed from the elapsedRealtime-based deadline every second.
     val remaining by produceState(initialValue = remainingSeconds(deadline), key1 = deadline) {
         // The loop ends once zero is reached, so no timer keeps running after expiry. A new
-        // deadline restarts the producer through key1.
+        // deadline restarts the producer through key1, which first reads the new time left.
+        value = remainingSeconds(deadline)
         while (value > 0) {
             delay(1_000)
             value = remainingSeconds(deadline)

@@ -18,12 +18,12 @@ private suspend fun sendMaxDispatch(
     error: MutableState<String?>,
 ) {
     val result = ApiClient.sendOrderToMax(token, order.id, amount)
-    // The flag is cleared on both outcomes; on failure the error holds the exception message,
-    // which may be null.
+    // The flag is cleared on both outcomes; on failure the error holds the exception message, or a
+    // generic text when it has none.
     sending.value = false
     if (result.isSuccess) {
         onSent()
     } else {
-        error.value = result.exceptionOrNull()?.message
+        error.value = result.exceptionOrNull()?.message ?: "Не удалось отправить в MAX."
     }
 }

@@ -48,9 +48,10 @@ class MyProductsItemContent(
             {
                 coroutineScope.launch {
                     // getLong throws JSONException when the product has no numeric id. Only a
-                    // successful Result leads to the reload and the toast; a failed one does
-                    // nothing here.
+                    // confirmed delete leads to the reload and the toast; a failed or refused one
+                    // shows an error.
                     ApiClient.deleteProduct(token, item.getLong("id"))
+                        .mapCatching { check(it) { "Ошибка удаления" } }
                         .onSuccess {
                             loadProducts(
                                 coroutineScope,
@@ -62,6 +63,7 @@ class MyProductsItemContent(
                             )
                             Toast.makeText(context, "Удалено", Toast.LENGTH_SHORT).show()
                         }
+                        .onFailure { Toast.makeText(context, it.message ?: "Ошибка удаления", Toast.LENGTH_SHORT).show() }
                 }
             }
         }

@@ -53,6 +53,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.zenlevio.master.network.ApiClient
@@ -88,10 +89,14 @@ fun MyProductsScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    // Reads the current category and filters when the coroutine starts
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
+    // Reads the current category and filters when the coroutine starts; a newer call cancels the
+    // one still in flight, so only the latest selection fills the list.
     fun loadProducts() {
         // A failed request only clears isLoading. The previous products list is left on screen.
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             isLoading = true
             val result = ApiClient.getMyProducts(token, selectedCategory, filters)
             isLoading = false
@@ -144,7 +149,7 @@ fun MyProductsScreen(
             val attrs = mutableListOf<JSONObject>()
             for (i in 0 until arr.length()) attrs.add(arr.getJSONObject(i))
             attributes = attrs
-        }
+        } else attributes = emptyList()
         loadProducts()
     }
 
@@ -341,7 +346,8 @@ fun MyProductsScreen(
                                         // product object captured when the row was composed.
                                         val pid = product.getLong("id")
                                         val result = ApiClient.deleteProduct(token, pid)
-                                        if (result.isSuccess) {
+                                        // Only 204 gives true; a refusal gives false.
+                                        if (result.getOrNull() == true) {
                                             Toast.makeText(context, "Удалено", Toast.LENGTH_SHORT).show()
                                             // The deleted item disappears only after this reload
                                             // returns a new list; nothing is removed locally.

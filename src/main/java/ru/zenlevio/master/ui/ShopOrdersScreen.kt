@@ -91,13 +91,15 @@ fun ShopOrdersScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
     val context = LocalContext.current
 
     // Reads selectedStatus when it runs, so the menu handlers assign the filter before calling
-    // load(). Each call launches its own coroutine and nothing cancels an earlier one, so
-    // overlapping calls both write orders.
+    // load(). Each call launches its own coroutine; a response for a filter that has changed
+    // since is dropped, and the load for the new filter fills the list.
     fun load() {
         scope.launch {
             isLoading = true
             try {
-                val result = ApiClient.getShopOrders(token, selectedStatus)
+                val status = selectedStatus
+                val result = ApiClient.getShopOrders(token, status)
+                if (status != selectedStatus) return@launch
                 // The flag is cleared before parsing, and if parsing throws, the catch branch
                 // clears it again.
                 isLoading = false
