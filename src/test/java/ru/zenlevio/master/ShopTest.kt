@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import ru.zenlevio.master.network.ApiClient
 
 // A tall screen keeps the lazy lists' items composed.
 @Config(qualifiers = "w400dp-h3000dp")
@@ -143,8 +145,7 @@ class ShopTest : AppTest() {
         // A delete the server refuses (the product is already gone there) is not reported as done.
         expand("Диски Replica 7x17")
         val rim = myListings().single { it.getString("title") == "Диски Replica 7x17" }.getLong("id")
-        (java.net.URL(stub.baseUrl() + "/board/listings/$rim").openConnection() as java.net.HttpURLConnection)
-            .apply { requestMethod = "DELETE"; setRequestProperty("Authorization", "Bearer t1") }.responseCode
+        runBlocking { ApiClient.deleteProduct("t1", rim) }
         compose.tap("Удалить")
         compose.waitFor { ShadowToast.getTextOfLatestToast() == "Ошибка удаления" }
     }
