@@ -3,7 +3,7 @@
  * MyOrderCard completes an order (report, price, travel by certificate, optional photo), assigns an
  * executor, sends the order to MAX and shows the client's location; DoneOrderCard confirms the
  * executor's payment. Every change reloads the list through loadOrders(refreshKey). Fixed labels
- * come from ComposableSingletons$MyOrdersScreenKt (ComposableSingletons.kt).
+ * come from MyOrdersScreenContent.
  */
 package ru.zenlevio.master.ui
 
@@ -54,7 +54,7 @@ import ru.zenlevio.master.models.MasterOrder
 import ru.zenlevio.master.network.ApiClient
 import ru.zenlevio.master.network.fetchMyOrders
 
-private val labels = `ComposableSingletons$MyOrdersScreenKt`
+private val labels = MyOrdersScreenContent
 
 /** Перезагрузка списка заказов: меняет ключ загрузки экрана. */
 internal fun loadOrders(refreshKey: MutableIntState) {
@@ -96,7 +96,7 @@ fun MyOrdersScreen(token: String) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text("Ошибка: $errorMessage", color = MaterialTheme.colorScheme.error)
-                Button(onClick = { loadOrders(refreshKey) }, content = labels.`lambda$1606644554`)
+                Button(onClick = { loadOrders(refreshKey) }, content = labels.retryLabel)
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -106,16 +106,16 @@ fun MyOrdersScreen(token: String) {
                 errorMessage?.let { error ->
                     item {
                         Text(error, color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = { loadOrders(refreshKey) }, content = labels.`lambda$276681582`)
+                        TextButton(onClick = { loadOrders(refreshKey) }, content = labels.listRetryLabel)
                     }
                 }
                 item { Text("В работе: ${active.size}", style = MaterialTheme.typography.titleMedium) }
-                if (active.isEmpty()) item(content = labels.`lambda$1764614908`)
+                if (active.isEmpty()) item(content = labels.noActiveOrders)
                 itemsIndexed(active, key = { _, order -> order.id }) { index, _ ->
                     ItemsContentLambdaSecond(active, token, refreshKey)(this, index)
                 }
                 item { Text("Выполненные: ${done.size}", style = MaterialTheme.typography.titleMedium) }
-                if (done.isEmpty()) item(content = labels.`lambda$-639358427`)
+                if (done.isEmpty()) item(content = labels.noDoneOrders)
                 itemsIndexed(done, key = { _, order -> order.id }) { index, _ ->
                     ItemsContentLambda(done, token, refreshKey)(this, index)
                 }
@@ -160,17 +160,17 @@ fun MyOrderCard(order: MasterOrder, token: String, onChanged: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedIconButton(
                     onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${order.clientPhone}"))) },
-                    content = labels.`lambda$1375106500`
+                    content = labels.callIcon
                 )
                 if (order.hasClientLocation()) {
-                    OutlinedButton(onClick = { showLocation = true }, content = labels.`lambda$-1426493480`)
+                    OutlinedButton(onClick = { showLocation = true }, content = labels.routeButtonContent)
                 }
             }
             OutlinedButton(onClick = { showAssign = true }) {
                 Text(if (order.executorId != null) "Сменить исполнителя" else "Назначить исполнителя")
             }
-            OutlinedButton(onClick = { showMax = true }, enabled = !order.sentToMax, content = labels.`lambda$21488050`)
-            Button(onClick = { showComplete = true }, modifier = Modifier.fillMaxWidth(), content = labels.`lambda$1622433426`)
+            OutlinedButton(onClick = { showMax = true }, enabled = !order.sentToMax, content = labels.sendToMaxLabel)
+            Button(onClick = { showComplete = true }, modifier = Modifier.fillMaxWidth(), content = labels.completeOrderLabel)
         }
     }
 }
@@ -202,14 +202,14 @@ private fun CompleteOrderDialog(order: MasterOrder, token: String, onDismiss: ()
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 loyalty?.let { Text("Скидка клиента: ${it.percent}%, сертификатов: ${it.certificates}") }
-                OutlinedTextField(finalReportText.value, { finalReportText.value = it }, label = labels.`lambda$-1877087265`)
+                OutlinedTextField(finalReportText.value, { finalReportText.value = it }, label = labels.workDoneLabel)
                 OutlinedTextField(
-                    priceText, { priceText = it }, label = labels.`lambda$-2104871384`,
+                    priceText, { priceText = it }, label = labels.orderPriceLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true
                 )
                 if ((loyalty?.certificates ?: 0) > 0) {
                     OutlinedTextField(
-                        travelText, { travelText = it }, label = labels.`lambda$-1461208573`,
+                        travelText, { travelText = it }, label = labels.travelCostLabel,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true
                     )
                 }
@@ -240,7 +240,7 @@ private fun CompleteOrderDialog(order: MasterOrder, token: String, onDismiss: ()
                 }
             }) { Text(if (isSubmitting.value) "Отправляем…" else "Завершить") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !isSubmitting.value, content = labels.`lambda$-1381663668`) }
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !isSubmitting.value, content = labels.completeCancelLabel) }
     )
 }
 
@@ -255,7 +255,7 @@ fun DoneOrderCard(order: MasterOrder, token: String, onPaymentConfirmed: () -> U
     if (showConfirmDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!isConfirming.value) showConfirmDialog.value = false },
-            title = labels.`lambda$-898656047`,
+            title = labels.confirmPaymentQuestion,
             text = { Text(errorDialog.value ?: "Исполнитель: ${order.executorName}, ${order.executorFee ?: 0} ₽") },
             confirmButton = {
                 TextButton(enabled = !isConfirming.value, onClick = {
@@ -267,7 +267,7 @@ fun DoneOrderCard(order: MasterOrder, token: String, onPaymentConfirmed: () -> U
                 }) { Text(if (isConfirming.value) "Подтверждаем…" else "Подтвердить") }
             },
             dismissButton = {
-                TextButton(onClick = { showConfirmDialog.value = false }, content = labels.`lambda$1171811218`)
+                TextButton(onClick = { showConfirmDialog.value = false }, content = labels.confirmPaymentCancelLabel)
             }
         )
     }
@@ -277,7 +277,7 @@ fun DoneOrderCard(order: MasterOrder, token: String, onPaymentConfirmed: () -> U
             OrderSummary(order)
             if (order.completionPhoto.isNotBlank()) Text("Фото отчёта приложено")
             if (order.executorPaymentPending) {
-                Button(onClick = { showConfirmDialog.value = true }, content = labels.`lambda$-1063532429`)
+                Button(onClick = { showConfirmDialog.value = true }, content = labels.confirmPaymentLabel)
             }
         }
     }

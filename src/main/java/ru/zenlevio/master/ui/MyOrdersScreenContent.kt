@@ -18,20 +18,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * The backticked names are kept exactly as declared; callers must use the same spelling, including
- * the dollar signs and minus signs.
- */
-object `ComposableSingletons$MyOrdersScreenKt` {
+object MyOrdersScreenContent {
     /**
      * The RowScope receiver fits row-based slots such as a material3 Button's content; this block
      * and two others draw the same "Retry" label but are separate values.
      */
-    internal val `lambda$1606644554`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Повторить")
     }
 
-    internal val `lambda$276681582`: @Composable RowScope.() -> Unit = {
+    internal val listRetryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Повторить")
     }
 
@@ -39,11 +35,11 @@ object `ComposableSingletons$MyOrdersScreenKt` {
      * The LazyItemScope receiver means this block can only run inside a lazy list item, here as a
      * "no completed orders yet" message.
      */
-    internal val `lambda$-639358427`: @Composable LazyItemScope.() -> Unit = {
+    internal val noDoneOrders: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("Выполненных заказов пока нет.")
     }
 
-    internal val `lambda$1764614908`: @Composable LazyItemScope.() -> Unit = {
+    internal val noActiveOrders: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text("Заказов в работе пока нет.")
     }
 
@@ -51,7 +47,7 @@ object `ComposableSingletons$MyOrdersScreenKt` {
      * The "Call" content description gives screen readers a label, since the icon has no visible
      * text.
      */
-    internal val `lambda$1375106500`: @Composable () -> Unit = {
+    internal val callIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             Icons.Default.Phone,
             contentDescription = "Позвонить"
@@ -62,7 +58,7 @@ object `ComposableSingletons$MyOrdersScreenKt` {
      * The icon has a null description because the "Route" text after the 6 dp gap already names
      * the action; the 18 dp size keeps the icon close to text height.
      */
-    internal val `lambda$-1426493480`: @Composable RowScope.() -> Unit = {
+    internal val routeButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             Icons.Default.Place,
             contentDescription = null,
@@ -72,49 +68,49 @@ object `ComposableSingletons$MyOrdersScreenKt` {
         androidx.compose.material3.Text("Маршрут")
     }
 
-    internal val `lambda$21488050`: @Composable RowScope.() -> Unit = {
+    internal val sendToMaxLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отправить в MAX")
     }
 
-    internal val `lambda$1622433426`: @Composable RowScope.() -> Unit = {
+    internal val completeOrderLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Завершить заказ")
     }
 
-    internal val `lambda$-1381663668`: @Composable RowScope.() -> Unit = {
+    internal val completeCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отмена")
     }
 
     /**
      * Without a receiver this fits plain slots, here asking whether payment was received.
      */
-    internal val `lambda$-898656047`: @Composable () -> Unit = {
+    internal val confirmPaymentQuestion: @Composable () -> Unit = {
         androidx.compose.material3.Text("Подтвердить получение оплаты?")
     }
 
-    internal val `lambda$-1063532429`: @Composable RowScope.() -> Unit = {
+    internal val confirmPaymentLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Подтвердить получение оплаты")
     }
 
     /**
      * Label for an order cost field in rubles.
      */
-    internal val `lambda$-2104871384`: @Composable () -> Unit = {
+    internal val orderPriceLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Стоимость заказа (₽)")
     }
 
-    internal val `lambda$-1877087265`: @Composable () -> Unit = {
+    internal val workDoneLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Что сделано")
     }
 
-    internal val `lambda$-1461208573`: @Composable () -> Unit = {
+    internal val travelCostLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Стоимость выезда по сертификату (₽)")
     }
 
-    internal val `lambda$-1905579965`: @Composable RowScope.() -> Unit = {
+    internal val otherRetryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Повторить")
     }
 
-    internal val `lambda$1171811218`: @Composable RowScope.() -> Unit = {
+    internal val confirmPaymentCancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text("Отмена")
     }
 }
