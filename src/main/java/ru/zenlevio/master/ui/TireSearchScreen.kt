@@ -57,7 +57,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.zenlevio.master.network.ApiClient
 
-private val tireLabels = ComposableSingletonsTireSearchScreenKt
+private val tireLabels = TireSearchScreenContent
 
 /** Загружает фото объявления; путь без хоста берётся от адреса API. */
 internal fun loadTirePhoto(path: String): Bitmap? = runCatching {
@@ -142,20 +142,20 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { choosing.value = null }, content = tireLabels.lambda_858503010) }
+            confirmButton = { TextButton(onClick = { choosing.value = null }, content = tireLabels.closeLabel) }
         )
     }
 
     Column(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = tireLabels.lambda_1468543918)
-            Box(Modifier.padding(start = 8.dp)) { tireLabels.lambda1080245170() }
+            IconButton(onClick = onBack, content = tireLabels.backIcon)
+            Box(Modifier.padding(start = 8.dp)) { tireLabels.title() }
         }
         when (val loaded = options) {
             null -> CircularProgressIndicator()
             else -> if (loaded.isFailure) {
                 Text("Не удалось загрузить параметры поиска", color = MaterialTheme.colorScheme.error)
-                Button(onClick = { optionsReload++ }, content = tireLabels.lambda1083728207)
+                Button(onClick = { optionsReload++ }, content = tireLabels.optionsRetryLabel)
             } else {
                 for (field in TireDimension.entries) {
                     OutlinedButton(onClick = { choosing.value = field }, modifier = Modifier.fillMaxWidth()) {
@@ -168,12 +168,12 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
                         width.value = ""
                         profile.value = ""
                         clearResults(searchJob, submitted, results, nextOffset, hasMore, loading, searchError)
-                    }, content = tireLabels.lambda_495960296)
+                    }, content = tireLabels.resetLabel)
                     Button(onClick = {
                         clearResults(searchJob, submitted, results, nextOffset, hasMore, loading, searchError)
                         submitted.value = selection.filterValues { it.isNotBlank() }
                         loadPage()
-                    }, enabled = !loading.value, content = tireLabels.lambda_301365941)
+                    }, enabled = !loading.value, content = tireLabels.searchButtonContent)
                 }
             }
         }
@@ -187,16 +187,16 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
                 TireSearchSecondItem(items)(this, index)
             }
             when {
-                loading.value -> item(content = tireLabels.lambda619996330)
+                loading.value -> item(content = tireLabels.loadingItem)
                 searchError.value -> item {
                     Text("Не удалось выполнить поиск", color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { loadPage() }, content = tireLabels.lambda59637712)
+                    Button(onClick = { loadPage() }, content = tireLabels.searchRetryLabel)
                 }
                 hasMore.value -> item {
-                    OutlinedButton(onClick = { loadPage() }, modifier = Modifier.fillMaxWidth(), content = tireLabels.lambda_1724465213)
+                    OutlinedButton(onClick = { loadPage() }, modifier = Modifier.fillMaxWidth(), content = tireLabels.showMoreLabel)
                 }
                 // searchJob stays set after a finished search until clearResults drops it.
-                searchJob.value != null && items.isEmpty() -> item(content = tireLabels.lambda_1278896974)
+                searchJob.value != null && items.isEmpty() -> item(content = tireLabels.noResults)
             }
         }
     }
@@ -235,8 +235,8 @@ fun TireListingCard(item: JSONObject) {
             val map = mapLink(item.number("geo_lat"), item.number("geo_lng"))
             val itemToken = item.optString("item_token")
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (map != null) OutlinedButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, Uri.parse(map)) }, content = tireLabels.lambda1613305440)
-                if (itemToken.isNotBlank()) IconButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, listingUri(itemToken)) }, content = tireLabels.lambda_1404798800)
+                if (map != null) OutlinedButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, Uri.parse(map)) }, content = tireLabels.mapButtonContent)
+                if (itemToken.isNotBlank()) IconButton(onClick = { openSellerLink(context, Intent.ACTION_VIEW, listingUri(itemToken)) }, content = tireLabels.openListingIcon)
             }
         }
     }

@@ -20,13 +20,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 /** Shared, state-free composable content used by the tire search screen. */
-internal object ComposableSingletonsTireSearchScreenKt {
+internal object TireSearchScreenContent {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, and accessibility services announce
      * "Назад" as its label.
      */
     @JvmField
-    val lambda_1468543918: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Назад"
@@ -34,12 +34,12 @@ internal object ComposableSingletonsTireSearchScreenKt {
     }
 
     @JvmField
-    val lambda1080245170: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(text = "Поиск шины")
     }
 
     @JvmField
-    val lambda_495960296: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val resetLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "Сбросить")
     }
 
@@ -48,7 +48,7 @@ internal object ComposableSingletonsTireSearchScreenKt {
      * the 8 dp spacer separates the icon from the text.
      */
     @JvmField
-    val lambda_301365941: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val searchButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Outlined.Search,
             contentDescription = null,
@@ -59,12 +59,12 @@ internal object ComposableSingletonsTireSearchScreenKt {
     }
 
     @JvmField
-    val lambda59637712: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val searchRetryLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
     @JvmField
-    val lambda_858503010: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val closeLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
@@ -72,7 +72,7 @@ internal object ComposableSingletonsTireSearchScreenKt {
      * Uses the same icon, spacer and text layout as the search button, but with a 6 dp gap.
      */
     @JvmField
-    val lambda1613305440: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val mapButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.Outlined.Place,
             contentDescription = null,
@@ -87,7 +87,7 @@ internal object ComposableSingletonsTireSearchScreenKt {
      * + 2 × 12 = 48 dp tall.
      */
     @JvmField
-    val lambda619996330: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    val loadingItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Box(
             modifier = androidx.compose.ui.Modifier
                 .fillMaxWidth()
@@ -101,7 +101,7 @@ internal object ComposableSingletonsTireSearchScreenKt {
     }
 
     @JvmField
-    val lambda_1404798800: @Composable () -> Unit = {
+    val openListingIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             androidx.compose.material.icons.Icons.AutoMirrored.Outlined.OpenInNew,
             contentDescription = "Открыть объявление"
@@ -109,16 +109,16 @@ internal object ComposableSingletonsTireSearchScreenKt {
     }
 
     /**
-     * Shows the same text as lambda59637712 but is a separate field, so editing one label leaves
+     * Shows the same text as searchRetryLabel but is a separate field, so editing one label leaves
      * the other unchanged.
      */
     @JvmField
-    val lambda1083728207: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val optionsRetryLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
     @JvmField
-    val lambda_1724465213: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val showMoreLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         Text(text = "Показать ещё")
     }
 
@@ -126,7 +126,7 @@ internal object ComposableSingletonsTireSearchScreenKt {
      * The LazyItemScope receiver means this message can only be emitted as a lazy list item.
      */
     @JvmField
-    val lambda_1278896974: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    val noResults: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Text(text = "Шин с такими параметрами не найдено.")
     }
 }
