@@ -186,7 +186,7 @@ fun MyProductsScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsMyProductsScreen.getLambda1())
+                    IconButton(onClick = onBack, content = MyProductsScreenContent.backIcon)
                 }
             )
                 Row(
@@ -237,7 +237,7 @@ fun MyProductsScreen(
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     Text("Фильтр", fontWeight = FontWeight.Bold)
-                                    IconButton(onClick = { showFilters = !showFilters }, content = ComposableSingletonsMyProductsScreen.getLambda2())
+                                    IconButton(onClick = { showFilters = !showFilters }, content = MyProductsScreenContent.filterToggleIcon)
                                 }
                                 // Hiding the filters removes the dropdowns from composition, so
                                 // their open/closed flags reset when they are shown again.
@@ -260,7 +260,7 @@ fun MyProductsScreen(
                                             // Picking the first entry sets the category to null.
                                             // The selectedCategory effect then clears the filters
                                             // and reloads all products.
-                                            DropdownMenuItem(text = ComposableSingletonsMyProductsScreen.getLambda3(), onClick = { selectedCategory = null; catExp = false })
+                                            DropdownMenuItem(text = MyProductsScreenContent.allCategoriesLabel, onClick = { selectedCategory = null; catExp = false })
                                             for (cat in categories) {
                                                 DropdownMenuItem(
                                                     text = { Text(cat.second) },
@@ -291,7 +291,7 @@ fun MyProductsScreen(
                                                 DropdownMenu(expanded = exp, onDismissRequest = { exp = false }) {
                                                     // The first entry removes the key, so the next
                                                     // request no longer filters on this attribute.
-                                                    DropdownMenuItem(text = ComposableSingletonsMyProductsScreen.getLambda4(), onClick = {
+                                                    DropdownMenuItem(text = MyProductsScreenContent.anyValueLabel, onClick = {
                                                         filters = filters.toMutableMap().apply { remove(key) }
                                                         exp = false
                                                         loadProducts()
@@ -315,10 +315,10 @@ fun MyProductsScreen(
                                             // Clears both values; the reload comes from the
                                             // selectedCategory effect, which restarts only when
                                             // the category actually changes.
-                                            OutlinedButton(onClick = { selectedCategory = null; filters = emptyMap() }, modifier = Modifier.weight(1f), content = ComposableSingletonsMyProductsScreen.getLambda5())
+                                            OutlinedButton(onClick = { selectedCategory = null; filters = emptyMap() }, modifier = Modifier.weight(1f), content = MyProductsScreenContent.resetLabel)
                                             // Re-runs the request with the current category and
                                             // filters unchanged.
-                                            Button(onClick = { loadProducts() }, modifier = Modifier.weight(1f), content = ComposableSingletonsMyProductsScreen.getLambda6())
+                                            Button(onClick = { loadProducts() }, modifier = Modifier.weight(1f), content = MyProductsScreenContent.showLabel)
                                         }
                                     }
                                 }
@@ -329,9 +329,9 @@ fun MyProductsScreen(
                     // The loading and empty placeholders replace the rows, so stale products are
                     // not shown while a request is in flight.
                     if (isLoading) {
-                        item(content = ComposableSingletonsMyProductsScreen.getLambda7())
+                        item(content = MyProductsScreenContent.loadingItem)
                     } else if (products.isEmpty()) {
-                        item(content = ComposableSingletonsMyProductsScreen.getLambda8())
+                        item(content = MyProductsScreenContent.noProductsItem)
                     } else {
                         // Keying by product id keeps each row's expanded state with its product
                         // after a reload reorders or removes items. getLong throws if a product
@@ -411,7 +411,7 @@ fun ProductRow(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                IconButton(onClick = { expanded = !expanded }, content = ComposableSingletonsMyProductsScreen.getLambda9())
+                IconButton(onClick = { expanded = !expanded }, content = MyProductsScreenContent.rowExpandIcon)
             }
             if (expanded) {
                 Spacer(Modifier.height(8.dp))
@@ -438,12 +438,12 @@ fun ProductRow(
                 }
                 // Both buttons only forward to the callbacks. The screen decides what editing and
                 // deleting do.
-                Button(onClick = onEdit, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMyProductsScreen.getLambda10())
+                Button(onClick = onEdit, modifier = Modifier.fillMaxWidth(), content = MyProductsScreenContent.editButtonContent)
                 Button(
                     onClick = onDelete,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF87171)),
-                    content = ComposableSingletonsMyProductsScreen.getLambda11()
+                    content = MyProductsScreenContent.deleteButtonContent
                 )
             }
         }

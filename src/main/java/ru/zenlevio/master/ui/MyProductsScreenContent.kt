@@ -2,9 +2,8 @@
  * Holds eleven fixed pieces of composable UI content for a product list screen: a back arrow icon,
  * dropdown arrow icons, filter labels, reset and show labels, a loading spinner row, an
  * empty-result message row, and edit and delete labels with icons. Each piece is built once, when
- * the object is first initialized, and stored in a private field. The matching getter returns that
- * same stored lambda on every call, so callers get a stable reference across recompositions
- * instead of a new lambda each time.
+ * the object is first initialized, and stored in a field that returns that same lambda on every
+ * read, so callers get a stable reference across recompositions instead of a new lambda each time.
  */
 package ru.zenlevio.master.ui
 
@@ -30,13 +29,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsMyProductsScreen {
+object MyProductsScreenContent {
     /**
      * The content description gives accessibility services a spoken label for this icon, meaning
      * "Back".
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-1` =
+    val backIcon =
         @Composable {
             Icon(
                 imageVector = Icons.Default.ArrowBack,
@@ -44,8 +42,7 @@ object ComposableSingletonsMyProductsScreen {
             )
         }
 
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-2` =
+    val filterToggleIcon =
         @Composable {
             // A null content description marks the icon as decorative, so accessibility services
             // skip it.
@@ -55,28 +52,23 @@ object ComposableSingletonsMyProductsScreen {
             )
         }
 
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-3` = @Composable { Text("Все категории") }
+    val allCategoriesLabel = @Composable { Text("Все категории") }
 
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-4` = @Composable { Text("Любой") }
+    val anyValueLabel = @Composable { Text("Любой") }
 
     /**
      * The RowScope receiver means this lambda can only be invoked inside a Row-like slot, such as
      * a Material3 button's content.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-5`: @Composable RowScope.() -> Unit = { Text("Сбросить") }
+    val resetLabel: @Composable RowScope.() -> Unit = { Text("Сбросить") }
 
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-6`: @Composable RowScope.() -> Unit = { Text("Показать") }
+    val showLabel: @Composable RowScope.() -> Unit = { Text("Показать") }
 
     /**
      * The LazyItemScope receiver means this is meant to be placed as an item in a lazy list, here
      * a full-width centred spinner with 32 dp padding.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-7`: @Composable LazyItemScope.() -> Unit =
+    val loadingItem: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier =
@@ -93,8 +85,7 @@ object ComposableSingletonsMyProductsScreen {
      * Uses the same full-width, 32 dp centred layout as the loading item, so the message sits
      * where the spinner was.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-8`: @Composable LazyItemScope.() -> Unit =
+    val noProductsItem: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier =
@@ -111,11 +102,10 @@ object ComposableSingletonsMyProductsScreen {
         }
 
     /**
-     * Draws the same icon as lambda-2 but is a separate object, so each getter hands back its own
+     * Draws the same icon as filterToggleIcon but is a separate object, so each field holds its own
      * instance.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-9` =
+    val rowExpandIcon =
         @Composable {
             Icon(
                 Icons.Default.ExpandMore,
@@ -126,8 +116,7 @@ object ComposableSingletonsMyProductsScreen {
     /**
      * An 8 dp spacer separates the icon from its label.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-10`: @Composable RowScope.() -> Unit =
+    val editButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 Icons.Outlined.Edit,
@@ -140,8 +129,7 @@ object ComposableSingletonsMyProductsScreen {
     /**
      * Uses a 4 dp gap, narrower than the 8 dp in the edit row.
      */
-    @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-11`: @Composable RowScope.() -> Unit =
+    val deleteButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 Icons.Default.Delete,
@@ -150,30 +138,4 @@ object ComposableSingletonsMyProductsScreen {
             Spacer(modifier = Modifier.width(4.dp))
             Text("Удалить")
         }
-
-    /**
-     * Each getter returns the stored field rather than building new content, so repeated calls
-     * give back the identical lambda.
-     */
-    fun getLambda1() = `lambda-1`
-
-    fun getLambda2() = `lambda-2`
-
-    fun getLambda3() = `lambda-3`
-
-    fun getLambda4() = `lambda-4`
-
-    fun getLambda5() = `lambda-5`
-
-    fun getLambda6() = `lambda-6`
-
-    fun getLambda7() = `lambda-7`
-
-    fun getLambda8() = `lambda-8`
-
-    fun getLambda9() = `lambda-9`
-
-    fun getLambda10() = `lambda-10`
-
-    fun getLambda11() = `lambda-11`
 }
