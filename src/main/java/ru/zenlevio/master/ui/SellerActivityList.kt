@@ -275,7 +275,7 @@ private fun SellerListingLink(token: String) {
 
 /** Индикатор загрузки на всю область списка. */
 @Composable
-private fun LazyItemScope.ProgressIndicator() = ComposableSingletonsSellerActivityList.`lambda$1759199930`(this)
+private fun LazyItemScope.ProgressIndicator() = SellerActivityListContent.progressItem(this)
 
 /**
  * Removing the "/api" suffix turns the API base into the site root, so links point to

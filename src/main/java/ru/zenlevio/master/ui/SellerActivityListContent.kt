@@ -25,15 +25,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambda instances used by the seller activity list.
-internal object ComposableSingletonsSellerActivityList {
+internal object SellerActivityListContent {
   /**
    * The LazyItemScope receiver is required because the body calls fillParentMaxSize, which exists
    * only in that scope.
    */
-  internal val `lambda$1759199930`: @Composable LazyItemScope.() -> Unit = { loadingItem() }
-  internal val `lambda$778151520`: @Composable RowScope.() -> Unit = { retryText() }
-  internal val `lambda$814997237`: @Composable RowScope.() -> Unit = { callBuyerContent() }
-  internal val `lambda$_741322075`: @Composable RowScope.() -> Unit = { openListingContent() }
+  internal val progressItem: @Composable LazyItemScope.() -> Unit = { loadingItem() }
+  internal val retryLabel: @Composable RowScope.() -> Unit = { retryText() }
+  internal val callBuyerButtonContent: @Composable RowScope.() -> Unit = { callBuyerContent() }
+  internal val openListingButtonContent: @Composable RowScope.() -> Unit = { openListingContent() }
 
   // Progress indicator centered over the whole list item.
   @Composable
