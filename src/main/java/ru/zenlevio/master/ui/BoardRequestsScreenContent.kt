@@ -18,23 +18,23 @@ import androidx.compose.ui.Modifier
 /**
  * Lambda-константы экрана заявок (Material 3).
  */
-internal object ComposableSingletonsBoardRequestsScreen {
+internal object BoardRequestsScreenContent {
     /**
      * Fields with no receiver fit any plain composable slot, and each renders only its label.
      */
-    internal val lambdaNeg1630793111: @Composable () -> Unit =
+    internal val buyoutChipLabel: @Composable () -> Unit =
         { Text(text = "Выкуп шин") }
-    internal val lambdaNeg411677170: @Composable () -> Unit =
+    internal val urgentDeliveryLabel: @Composable () -> Unit =
         { Text(text = "Срочная доставка") }
-    internal val lambda415899289: @Composable () -> Unit =
+    internal val agreedPriceLabel: @Composable () -> Unit =
         { Text(text = "Согласованная цена товара, ₽") }
-    internal val lambda1798402576: @Composable () -> Unit =
+    internal val extraKmLabel: @Composable () -> Unit =
         { Text(text = "Километры за КАД") }
     /**
      * fillParentMaxSize exists only in LazyItemScope, so this spinner item stretches to the list's
      * viewport and stays centred there.
      */
-    internal val lambdaNeg490488095: @Composable LazyItemScope.() -> Unit =
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.fillParentMaxSize(),
@@ -46,14 +46,14 @@ internal object ComposableSingletonsBoardRequestsScreen {
     /**
      * RowScope receivers match row-based content slots, such as Material 3 button content.
      */
-    internal val lambdaNeg1773480314: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Назад") }
-    internal val lambda1077875582: @Composable RowScope.() -> Unit =
+    internal val cancelRequestLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Отменить заявку") }
-    internal val lambdaNeg425346744: @Composable RowScope.() -> Unit =
+    internal val confirmLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Подтвердить") }
-    internal val lambda1515906380: @Composable RowScope.() -> Unit =
+    internal val retryBuyoutAccessLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Повторить проверку доступа к выкупу") }
-    internal val lambda170152173: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Повторить") }
 }

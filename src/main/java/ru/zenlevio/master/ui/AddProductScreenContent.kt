@@ -21,15 +21,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** Shared stateless composable lambdas used by the add-product screen. */
-internal object ComposableSingletonsAddProductScreen {
+internal object AddProductScreenContent {
     /**
      * The content description is the text that accessibility services read for this arrow icon.
      */
-    internal val `lambda$818502917`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Назад")
     }
 
-    internal val `lambda$_1080956699`: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
         Text(text = "Название *")
     }
 
@@ -37,26 +37,26 @@ internal object ComposableSingletonsAddProductScreen {
      * The style is read from the current MaterialTheme, so this heading follows whichever theme
      * surrounds it during composition.
      */
-    internal val `lambda$_1908728124`: @Composable LazyItemScope.() -> Unit = {
+    internal val specsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Характеристики",
             style = MaterialTheme.typography.titleMedium
         )
     }
 
-    internal val `lambda$589485869`: @Composable () -> Unit = {
+    internal val shortDescriptionLabel: @Composable () -> Unit = {
         Text(text = "Короткое описание")
     }
 
-    internal val `lambda$_790299444`: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text(text = "Полное описание")
     }
 
-    internal val `lambda$_1903552505`: @Composable () -> Unit = {
+    internal val priceLabel: @Composable () -> Unit = {
         Text(text = "Цена ₽ *")
     }
 
-    internal val `lambda$_167519248`: @Composable () -> Unit = {
+    internal val stockLabel: @Composable () -> Unit = {
         Text(text = "Остаток *")
     }
 
@@ -64,7 +64,7 @@ internal object ComposableSingletonsAddProductScreen {
      * A null content description marks the icon as decorative, and the Text beside it gives the
      * label. Both are tinted black whatever the theme.
      */
-    internal val `lambda$_2089862412`: @Composable RowScope.() -> Unit = {
+    internal val addPhotoButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -73,26 +73,26 @@ internal object ComposableSingletonsAddProductScreen {
         Text(text = "Добавить фото", color = Color.Black)
     }
 
-    internal val `lambda$_1966239316`: @Composable RowScope.() -> Unit = {
+    internal val removeNewPhotosLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Убрать новые фото")
     }
 
-    internal val `lambda$_1932625957`: @Composable RowScope.() -> Unit = {
+    internal val categoryCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$907891572`: @Composable () -> Unit = {
+    internal val chooseCategoryTitle: @Composable () -> Unit = {
         Text(text = "Выберите категорию")
     }
 
-    internal val `lambda$1344193874`: @Composable RowScope.() -> Unit = {
+    internal val optionCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
     /**
      * fillMaxWidth stretches the text across the whole row.
      */
-    internal val `lambda$_1503272136`: @Composable RowScope.() -> Unit = {
+    internal val notSelectedOption: @Composable RowScope.() -> Unit = {
         Text(text = "— Не выбрано —", modifier = Modifier.fillMaxWidth())
     }
 }

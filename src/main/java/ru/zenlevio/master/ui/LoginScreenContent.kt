@@ -23,10 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas of the login screen that capture no state. */
-internal object ComposableSingletonsLoginScreenKt {
+internal object LoginScreenContent {
 
     /** Verified-user icon centred in a 56 dp box. */
-    internal val lambda183103825: @Composable () -> Unit = {
+    internal val verifiedUserIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.size(56.dp),
             contentAlignment = Alignment.Center
@@ -41,19 +41,19 @@ internal object ComposableSingletonsLoginScreenKt {
     }
 
     /** Label of the phone number field. */
-    internal val lambda829767450: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text(text = "Номер телефона")
     }
 
     /** Placeholder of the phone number field. */
-    internal val lambda914576921: @Composable () -> Unit = {
+    internal val phonePlaceholder: @Composable () -> Unit = {
         Text(
             text = "+7 (999) 123-45-67"
         )
     }
 
     /** Leading icon of the phone number field. */
-    internal val lambda999386392: @Composable () -> Unit = {
+    internal val phoneLeadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Smartphone,
             contentDescription = null,
@@ -64,26 +64,26 @@ internal object ComposableSingletonsLoginScreenKt {
      * The RowScope receiver is what lets this plain Text be passed where a button expects row
      * content; a receiverless lambda would not type-check there.
      */
-    internal val lambda1332014819: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Политика конфиденциальности")
     }
 
     /**
      * Same RowScope shape as the other button labels, holding only a Text with no icon.
      */
-    internal val lambda1969514064: @Composable RowScope.() -> Unit = {
+    internal val getCallNumberLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Получить номер для звонка")
     }
 
     /**
      * Text only, with no icon or spacing, unlike the call button content below.
      */
-    internal val lambda1242731034: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
     /** Call button content: icon, gap, then text. */
-    internal val lambda742970120: @Composable RowScope.() -> Unit = {
+    internal val callButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.PhoneInTalk,
             contentDescription = null,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsLoginScreenKt {
      * Another text-only RowScope label; an icon would need its own Spacer, as in the call button
      * above.
      */
-    internal val lambda2008448293: @Composable RowScope.() -> Unit = {
+    internal val changeNumberLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Изменить номер")
     }
 }

@@ -11,20 +11,20 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambda instances used by the order dispatch dialogs.
-internal object ComposableSingletonsOrderDispatchDialogs {
+internal object OrderDispatchDialogsContent {
   /**
    * The RowScope receiver only matches the slot's type; the label ignores it.
    */
-  internal val `lambda$2146196614`: @Composable RowScope.() -> Unit = { cancelText() }
-  internal val `lambda$_455280331`: @Composable () -> Unit = { doItMyselfText() }
-  internal val `lambda$_368745044`: @Composable () -> Unit = { searchingExecutorText() }
-  internal val `lambda$1531785500`: @Composable () -> Unit = { nameOrPhoneText() }
-  internal val `lambda$_572404390`: @Composable RowScope.() -> Unit = { retrySearchText() }
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { cancelText() }
+  internal val doItMyselfLabel: @Composable () -> Unit = { doItMyselfText() }
+  internal val searchingExecutorLabel: @Composable () -> Unit = { searchingExecutorText() }
+  internal val nameOrPhoneLabel: @Composable () -> Unit = { nameOrPhoneText() }
+  internal val retrySearchLabel: @Composable RowScope.() -> Unit = { retrySearchText() }
   /**
    * Shows the same cancel label as the first RowScope field, but as a separate instance.
    */
-  internal val `lambda$_2126097117`: @Composable RowScope.() -> Unit = { secondCancelText() }
-  internal val `lambda$1927304183`: @Composable () -> Unit = { rateText() }
+  internal val secondCancelLabel: @Composable RowScope.() -> Unit = { secondCancelText() }
+  internal val rateLabel: @Composable () -> Unit = { rateText() }
 
   @Composable
   private fun doItMyselfText(): Unit {

@@ -25,10 +25,10 @@ import androidx.compose.ui.unit.dp
  * Содержимое заголовка и кнопок диалога с точкой клиента
  */
 @Suppress("UNCHECKED_CAST")
-internal object ComposableSingletonsClientLocationDialog {
+internal object ClientLocationDialogContent {
 
     /** Кнопка «Построить маршрут» */
-    internal val `lambda$1480102916`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val routeButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1480102916,
         false,
         @Composable { it: RowScope ->
@@ -47,7 +47,7 @@ internal object ComposableSingletonsClientLocationDialog {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /** Кнопка «Повторить» */
-    internal val `lambda$_805557837`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val retryLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -805557837,
         false,
         @Composable { it: RowScope ->
@@ -57,7 +57,7 @@ internal object ComposableSingletonsClientLocationDialog {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /** Кнопка «Закрыть» */
-    internal val `lambda$_1901292629`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val closeLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1901292629,
         false,
         @Composable { it: RowScope ->
@@ -67,7 +67,7 @@ internal object ComposableSingletonsClientLocationDialog {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /** Заголовок диалога */
-    internal val `lambda$1427880624`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val title: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1427880624,
         false,
         @Composable { ->
