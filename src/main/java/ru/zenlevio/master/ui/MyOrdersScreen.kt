@@ -112,12 +112,12 @@ fun MyOrdersScreen(token: String) {
                 item { Text("В работе: ${active.size}", style = MaterialTheme.typography.titleMedium) }
                 if (active.isEmpty()) item(content = labels.noActiveOrders)
                 itemsIndexed(active, key = { _, order -> order.id }) { index, _ ->
-                    ItemsContentLambdaSecond(active, token, refreshKey)(this, index)
+                    ActiveOrderItemContent(active, token, refreshKey)(this, index)
                 }
                 item { Text("Выполненные: ${done.size}", style = MaterialTheme.typography.titleMedium) }
                 if (done.isEmpty()) item(content = labels.noDoneOrders)
                 itemsIndexed(done, key = { _, order -> order.id }) { index, _ ->
-                    ItemsContentLambda(done, token, refreshKey)(this, index)
+                    DoneOrderItemContent(done, token, refreshKey)(this, index)
                 }
             }
         }

@@ -135,7 +135,7 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
             text = {
                 LazyColumn {
                     items(values.size) { index ->
-                        TireSearchFirstItem(
+                        TireDimensionValueItem(
                             values, selection, field, diameter, width, profile, submitted, results,
                             nextOffset, hasMore, loading, searchError, searchJob, choosing
                         )(this, index)
@@ -184,7 +184,7 @@ fun TireSearchScreen(token: String, onBack: () -> Unit, modifier: Modifier = Mod
         ) {
             val items = results.value
             items(items.size, key = { items[it].optLong("id", it.toLong()) }) { index ->
-                TireSearchSecondItem(items)(this, index)
+                TireListingItem(items)(this, index)
             }
             when {
                 loading.value -> item(content = tireLabels.loadingItem)

@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-private class BoardRequestsItemsDefault2(
+private class BoardRequestKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

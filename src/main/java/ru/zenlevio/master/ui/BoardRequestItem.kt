@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class BoardRequestsItemsDefault4(
+private class BoardRequestItem(
     private val items: List<Any>,
     private val selectedBuyout: Boolean,
     private val token: String,

@@ -1,6 +1,6 @@
 /*
- * A composable renderer for lazy-list items: each call takes the order at index from items and
- * draws it as a DoneOrderCard, passing the token along.
+ * Renders the order at a lazy-list index as a MyOrderCard, passing the token and a reload
+ * callback.
  */
 package ru.zenlevio.master.ui
 
@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 import ru.zenlevio.master.models.MasterOrder
 
 /**
- * Элемент списка выполненных заказов; после подтверждения оплаты список перезагружается.
+ * Элемент списка текущих заказов мастера; по событию карточки список перезагружается.
  */
-internal class ItemsContentLambda(
+internal class ActiveOrderItemContent(
     private val items: List<MasterOrder>,
     private val token: String,
     private val refreshKey: MutableIntState
@@ -25,13 +25,13 @@ internal class ItemsContentLambda(
     ) {
         val order = items[index]
 
-        // The payment callback is held by remember with no keys, so one lambda that calls
-        // loadOrders(refreshKey) persists across recompositions.
-        DoneOrderCard(
-            order = order,
-            token = token,
+        // The arguments are positional; the third, a remembered lambda with no keys, stays the
+        // same instance across recompositions and calls loadOrders(refreshKey).
+        MyOrderCard(
+            order,
+            token,
 
-            onPaymentConfirmed = remember {
+            remember {
                 { ->
                     loadOrders(refreshKey)
                 }

@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-class TireSearchFirstContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
+class TireDimensionValueContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-object TireSearchFirstNullKey : (Any?) -> Nothing? {
+object TireDimensionValueNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

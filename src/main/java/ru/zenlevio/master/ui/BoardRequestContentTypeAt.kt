@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-private class BoardRequestsItemsDefault3(
+private class BoardRequestContentTypeAt(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

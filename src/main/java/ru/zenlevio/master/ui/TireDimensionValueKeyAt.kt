@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-class TireSearchFirstKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
+class TireDimensionValueKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
     override fun invoke(index: Int): Any? =
         key(items[index])
 }

@@ -1,6 +1,6 @@
 /*
- * Renders the order at a lazy-list index as a MyOrderCard, passing the token and a reload
- * callback.
+ * A composable renderer for lazy-list items: each call takes the order at index from items and
+ * draws it as a DoneOrderCard, passing the token along.
  */
 package ru.zenlevio.master.ui
 
@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 import ru.zenlevio.master.models.MasterOrder
 
 /**
- * Элемент списка текущих заказов мастера; по событию карточки список перезагружается.
+ * Элемент списка выполненных заказов; после подтверждения оплаты список перезагружается.
  */
-internal class ItemsContentLambdaSecond(
+internal class DoneOrderItemContent(
     private val items: List<MasterOrder>,
     private val token: String,
     private val refreshKey: MutableIntState
@@ -25,13 +25,13 @@ internal class ItemsContentLambdaSecond(
     ) {
         val order = items[index]
 
-        // The arguments are positional; the third, a remembered lambda with no keys, stays the
-        // same instance across recompositions and calls loadOrders(refreshKey).
-        MyOrderCard(
-            order,
-            token,
+        // The payment callback is held by remember with no keys, so one lambda that calls
+        // loadOrders(refreshKey) persists across recompositions.
+        DoneOrderCard(
+            order = order,
+            token = token,
 
-            remember {
+            onPaymentConfirmed = remember {
                 { ->
                     loadOrders(refreshKey)
                 }

@@ -3,7 +3,7 @@
  */
 package ru.zenlevio.master.ui
 
-class TireSearchSecondContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
+class TireListingContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{
     override fun invoke(index: Int): Any? =
         contentType(items[index])
 }

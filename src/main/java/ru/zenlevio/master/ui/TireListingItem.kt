@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-class TireSearchSecondItem(private val items: List<JSONObject>) {
+class TireListingItem(private val items: List<JSONObject>) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * selection supplies the value currently applied for each dimension key; the three dimension
  * states receive the new pick.
  */
-class TireSearchFirstItem(
+class TireDimensionValueItem(
     private val items: List<String>,
     private val selection: Map<String, String>,
     private val field: TireDimension,
