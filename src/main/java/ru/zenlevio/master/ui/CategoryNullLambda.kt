@@ -4,5 +4,5 @@
 package ru.zenlevio.master.ui
 
 internal object CategoryNullLambda : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,8 +4,8 @@
 package ru.zenlevio.master.ui
 
 class MyProductsContentTypeLambda(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,8 +4,8 @@
 package ru.zenlevio.master.ui
 
 class MyProductsKeyLambda(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,6 +4,6 @@
 package ru.zenlevio.master.ui
 
 /** Тип содержимого элемента списка по умолчанию — null. */
-private object NoItemKey : (Any) -> Any? {
+private object NullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -4,8 +4,8 @@
 package ru.zenlevio.master.ui
 
 // Default contentType factory for the products list: every item gets a null content type.
-object MyProductsNullKeyLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object MyProductsNullContentTypeLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -4,8 +4,8 @@
 package ru.zenlevio.master.ui
 
 // Default contentType factory for the orders list: every item gets a null content type.
-object NewOrdersNullKeyLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object NewOrdersNullContentTypeLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
