@@ -148,7 +148,7 @@ fun MainScreen(token: String, bookingId: Long?, onBookingDismissed: () -> Unit, 
         // exception), the master is switched offline. setAvailability only launches a coroutine,
         // so this block does not wait for it.
         if (isOnLine && !startLocationService(context)) {
-            setAvailability(scope, changingAvailabilityState, token, snackbar, context, tokenManager, isOnLineState, isOnline = false)
+            setAvailability(scope, changingAvailabilityState, token, snackbar, context, tokenManager, isOnLineState, online = false)
         }
         // The failure snackbar is skipped when ApiClient.expiredSession already holds this same
         // token.
@@ -254,7 +254,7 @@ fun MainScreen(token: String, bookingId: Long?, onBookingDismissed: () -> Unit, 
                             enabled = availabilityReady && !changingAvailability,
                             onCheckedChange = { enabled ->
                                 if (!enabled) {
-                                    setAvailability(scope, changingAvailabilityState, token, snackbar, context, tokenManager, isOnLineState, isOnline = false)
+                                    setAvailability(scope, changingAvailabilityState, token, snackbar, context, tokenManager, isOnLineState, online = false)
                                 } else {
                                     // Choosing the dialog: if a rationale should be shown, explain
                                     // and ask ("location"). Otherwise a first attempt
@@ -359,10 +359,10 @@ private fun setAvailability(
     changingAvailability: MutableState<Boolean>,
     token: String,
     snackbar: SnackbarHostState,
-    context: android.content.Context,
+    context: Context,
     tokenManager: TokenManager,
     isOnLine: MutableState<Boolean>,
-    isOnline: Boolean,
+    online: Boolean,
     onSuccess: () -> Unit = {}
 ) {
     // A call made while another change is running is dropped silently, so quick repeated taps send
@@ -375,14 +375,14 @@ private fun setAvailability(
                 token = token,
                 lat = null,
                 lng = null,
-                isOnLine = isOnline
+                isOnLine = online
             )
             if (updateResult.isFailure) {
                 snackbar.showSnackbar("Не удалось изменить статус. Попробуйте ещё раз.")
                 return@launch
             }
 
-            if (isOnline && !startLocationService(context)) {
+            if (online && !startLocationService(context)) {
                 val rollback = ApiClient.updateLocation(token, null, null, false)
                 // Worked case: a successful rollback sets isOnLine to false; a failed rollback
                 // leaves it true, since the server still has the master online.
@@ -394,9 +394,9 @@ private fun setAvailability(
 
             // The service is stopped only on the offline path; on the online path it was already
             // started in the check above.
-            if (!isOnline) stopLocationService(context)
-            isOnLine.value = isOnline
-            tokenManager.saveOnLine(isOnline)
+            if (!online) stopLocationService(context)
+            isOnLine.value = online
+            tokenManager.saveOnLine(online)
             onSuccess()
         } finally {
             // Runs on every exit path, including the early returns, exceptions and cancellation,
@@ -411,7 +411,7 @@ private fun setAvailability(
  * notifications if POST_NOTIFICATIONS is not yet granted. Below API 33 nothing is asked.
  */
 private fun goOnline(
-    context: android.content.Context,
+    context: Context,
     setPermissionReason: (String) -> Unit,
     scope: CoroutineScope,
     changingAvailability: MutableState<Boolean>,
@@ -420,7 +420,7 @@ private fun goOnline(
     tokenManager: TokenManager,
     isOnLine: MutableState<Boolean>
 ) {
-    setAvailability(scope, changingAvailability, token, snackbar, context, tokenManager, isOnLine, isOnline = true) {
+    setAvailability(scope, changingAvailability, token, snackbar, context, tokenManager, isOnLine, online = true) {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
@@ -451,7 +451,7 @@ private fun requestLocation(
  * Opens this app's system details page, the only way left to grant location after the prompt is no
  * longer shown.
  */
-private fun openAppSettings(context: android.content.Context) {
+private fun openAppSettings(context: Context) {
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         data = Uri.fromParts("package", context.packageName, null)
     }
@@ -487,7 +487,8 @@ fun startLocationService(context: Context): Boolean {
 }
 
 /**
- * Called only from setAvailability when going offline.
+ * Called from setAvailability when going offline, and by MainActivity on logout and on an expired
+ * session.
  */
 fun stopLocationService(context: Context) {
     context.stopService(Intent(context, LocationService::class.java))

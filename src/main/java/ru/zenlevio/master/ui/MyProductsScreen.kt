@@ -81,9 +81,9 @@ fun MyProductsScreen(
     var filters by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     var isLoading by remember { mutableStateOf(true) }
     var showFilters by remember { mutableStateOf(true) }
-    // Holds the product being edited, despite its name; while it is non-null the edit screen is
-    // shown instead of the list.
-    var editProductId by remember { mutableStateOf<JSONObject?>(null) }
+    // Holds the product being edited; while it is non-null the edit screen is shown instead of the
+    // list.
+    var editingProduct by remember { mutableStateOf<JSONObject?>(null) }
     var section by rememberSaveable { mutableStateOf(SellerSection.Products) }
 
     val scope = rememberCoroutineScope()
@@ -154,17 +154,17 @@ fun MyProductsScreen(
     }
 
     // Copies the state into a local so the null check smart-casts it for the call below.
-    val editing = editProductId
+    val editing = editingProduct
     if (editing != null) {
         // The back callback only leaves edit mode. The trailing lambda also reloads the list so
         // changes made in the editor appear.
         AddProductScreen(
             token = token,
-            onBack = { editProductId = null },
+            onBack = { editingProduct = null },
             modifier = modifier,
             product = editing
         ) {
-            editProductId = null
+            editingProduct = null
             loadProducts()
         }
         // Returning here keeps the Scaffold and list out of composition while editing. Their
@@ -339,7 +339,7 @@ fun MyProductsScreen(
                         items(products, key = { it.getLong("id") }) { product ->
                             ProductRow(
                                 product = product,
-                                onEdit = { editProductId = product },
+                                onEdit = { editingProduct = product },
                                 onDelete = {
                                     scope.launch {
                                         // The id is read inside the coroutine from the row's
