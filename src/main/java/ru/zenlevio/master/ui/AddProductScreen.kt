@@ -63,7 +63,7 @@ import ru.zenlevio.master.network.ApiClient
  * Byte budget for the photos of one gallery pick; each photo is prepared against whatever is left
  * after the photos before it.
  */
-private const val productPhotoBudget = 8_323_072
+internal const val productPhotoBudget = 8_323_072
 
 /** Готовит одно выбранное фото в пределах оставшегося бюджета байтов. */
 private fun prepareProductPhotoBytes(context: Context, uri: Uri, remainingBytes: Int): Result<ApiClient.ProductPhoto> =
@@ -201,12 +201,7 @@ fun AddProductScreen(
                   return@launch
                 }
             totalBytes += prepared.bytes.size
-            nextPhotos.add(
-                    ApiClient.ProductPhoto(
-                        bytes = prepared.bytes,
-                        mimeType = prepared.mimeType,
-                        extension = prepared.extension,
-                    ))
+            nextPhotos.add(prepared)
           }
           // Replaces rather than appends, so each pick supersedes the previous selection.
           photos = nextPhotos

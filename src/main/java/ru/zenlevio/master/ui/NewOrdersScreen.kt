@@ -176,16 +176,15 @@ fun NewOrdersScreen(
         loadedBookingId = bookingId
     }
 
-    val activeBookingId = bookingId
     // Null when the id is absent from the list or the last load failed; the dialog then shows the
     // error or a "no longer available" text.
-    val activeBooking = activeBookingId?.let { requestedId ->
+    val activeBooking = bookingId?.let { requestedId ->
         orders.firstOrNull { order -> order.id == requestedId }
     }?.takeIf { errorMessage == null }
 
     // Suppose bookingId changes from 5 to 7. loadedBookingId stays 5 until the new load ends, so
     // the dialog never shows results that belong to 5.
-    if (activeBookingId != null && loadedBookingId == activeBookingId && !isLoading) {
+    if (bookingId != null && loadedBookingId == bookingId && !isLoading) {
         AlertDialog(
             onDismissRequest = onBookingDismissed,
             confirmButton = {
@@ -195,7 +194,7 @@ fun NewOrdersScreen(
                 { TextButton(onClick = { reloadCount += 1 }) { Text("Повторить") } }
             } else null,
             title = {
-                Text("Заявка №$activeBookingId")
+                Text("Заявка №$bookingId")
             },
             text = {
                 if (activeBooking != null) {

@@ -22,7 +22,7 @@ internal fun readPickedPhotos(
 ): List<ApiClient.ProductPhoto> {
     val loaded = mutableListOf<ApiClient.ProductPhoto>()
     // Byte budget shared by all photos of the product
-    var remainingBytes = 8_323_072 - currentTotalBytes
+    var remainingBytes = productPhotoBudget - currentTotalBytes
     uris.forEach { uri ->
         val photo = runCatching {
             val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
