@@ -45,9 +45,8 @@ class ShopTest : AppTest() {
         compose.onNode(SemanticsMatcher("expand") { it.id == id }).performClick()
     }
 
-    private fun myListings() = java.net.URL(stub.baseUrl() + "/board/my-listings").openConnection()
-        .apply { setRequestProperty("Authorization", "Bearer t1") }.getInputStream().bufferedReader().readText()
-        .let { JSONObject(it).getJSONArray("products") }.let { a -> (0 until a.length()).map(a::getJSONObject) }
+    private fun myListings() = JSONObject(runBlocking { ApiClient.getMyProducts("t1") }.getOrThrow())
+        .getJSONArray("products").let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     private fun menuItem(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
 
