@@ -20,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -165,8 +164,8 @@ class ShopTest : AppTest() {
         compose.waitText("Заказы магазина (2)")
         expand("Денис Лебедев")
         compose.tap("Отменить")
-        compose.waitFor { !compose.has("Денис Лебедев", substring = true) }
-        assertTrue(compose.has("Светлана Ким", substring = true))
+        // The list is a spinner while it reloads, so wait for the reloaded list itself.
+        compose.waitFor { !compose.has("Денис Лебедев", substring = true) && compose.has("Светлана Ким", substring = true) }
 
         compose.tap("Подтверждён")
         menuItem("Отменён")
